@@ -1,0 +1,90 @@
+package app.sensors;
+
+import android.content.Context;
+
+import app.buffer.SampleBuffer;
+import app.usb.UsbSerialFragment;
+
+/**
+ * Reads lines from the USB serial port, extracts three comma-separated values after "#YPR=",
+ * smooths them and pushes them to the sink.
+ */
+public class OrientationReader implements UsbSerialFragment.UsbListener {
+    public final Context context;
+    private UsbSerialFragment serial;
+    private String buffer = "";
+    private final SampleBuffer samples = new SampleBuffer();
+    private final SampleBuffer smoothed = new SampleBuffer();
+    private final SampleBuffer output = new SampleBuffer();
+    private SensorDataSink sink;
+
+    public OrientationReader(Context context, SensorDataSink virtualSensor) {
+        this.context = context;
+        sink = virtualSensor;
+        serial = UsbSerialFragment.getInstance(context);
+    }
+
+    @Override
+    public void onConnectionChanged(boolean b) {
+
+    }
+
+    @Override
+    public void onError(int e) {
+        // Error ids are forwarded as the channel status of the USB orientation channel.
+        sink.setChannelValue(SensorHub.TYPE_ORIENTATION_SENSOR_BEFC, e);
+    }
+
+    public void flush() {
+        // Resets the smoothed state to the latest raw sample, discarding accumulated filtering.
+        smoothed.set(samples.current());
+    }
+
+    @Override
+    public void onData(byte[] data) {
+        // Data arrives in arbitrary chunks, so bytes are accumulated until a CRLF completes a
+        // line.
+        String line, s = new String(data);
+        buffer += s;
+        int i = buffer.indexOf("\r\n");
+        // At most one line is consumed per call; extra complete lines stay buffered until the next
+        // chunk.
+        if (i>=0) {
+            line = buffer.substring(0, i);
+            buffer = buffer.substring(i+2);
+            // A line without the marker or with fewer than three numbers throws here and is only
+            // logged, so malformed lines are dropped.
+            try {
+                // extract ypr
+                String[] p = line.split("#YPR=");
+                String[] ypr = p[1].split(",");
+                double[] xx = new double[3];
+                for(i = 0; i<3; ++i) xx[i] = Double.parseDouble(ypr[i]);
+                samples.add(xx);
+                // filtered orientation
+                output.set(smoothed.filter(samples));
+                double[] ypr_out = output.getValues();
+                sink.setChannelData(SensorHub.TYPE_ORIENTATION_SENSOR_BEFC, ypr_out);
+            } catch (Exception e) {
+                System.out.print(line + " : ");
+                System.out.println(e);
+            }
+        }
+    }
+
+    public void start2() {
+        // When already connected, neither the listener nor the permission request is repeated.
+        if (isRunning()) return;
+        serial.addListener(this);
+        serial.requestPermission();
+    }
+
+    public boolean isRunning() {
+        return serial.isConnected();
+    }
+
+    public void stop() {
+        serial.removeListener(this);
+        serial.disconnect();
+    }
+}

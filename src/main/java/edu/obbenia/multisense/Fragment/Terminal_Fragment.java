@@ -1,0 +1,101 @@
+package edu.obbenia.multisense.Fragment;
+
+import android.os.Bundle;
+import android.text.method.ScrollingMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import core.app.util.DialogHelper;
+import app.usb.UsbSerialFragment;
+
+import edu.obbenia.multisense.release.R;
+
+/**
+ * Shows text received over USB serial; the single-letter overrides are lifecycle callbacks whose
+ * roles are not explained here.
+ */
+public class Terminal_Fragment extends Fragment implements UsbSerialFragment.UsbListener {
+    public UsbSerialFragment controller;
+
+    public TextView receiveText;
+
+    public boolean pendingStop = false;
+
+    public Terminal_Fragment() { }
+
+    @Override
+    public void C0() {
+        super.C0();
+        // A stop requested earlier is carried out here, and the flag is cleared so it runs only
+        // once.
+        if (pendingStop) {
+            this.controller.disconnect();
+            pendingStop = false;
+        }
+    }
+
+    // PUBLIC METHODS
+    public void showText(String text) {
+        // Looks the view up again through the fragment, so it depends on that fragment being
+        // present with a view.
+        View fragment = F().g0(R.id.terminal_fragment).T();
+        ((TextView)fragment.findViewById(R.id.receive_text)).setText(text);
+    }
+
+    public void showStatus(int devideId, String text) {
+        controller.selectDevice(devideId);
+        showText(text);
+    }
+
+    public void disconnect() {
+        this.controller.disconnect();
+    }
+
+    // USB CONTROLLER METHODS
+    @Override
+    public void onConnectionChanged(boolean running) { }
+    @Override
+    public void onError(int devIdd) {
+        DialogHelper.showDialog(m(), m().getString(R.string.errorNeedPermission), R(R.string.warning));
+    }
+    @Override
+    public void onData(byte[] data) {
+        // Decoded with the platform default charset; a multibyte character split across two chunks
+        // may be garbled.
+        String dataString = new String(data);
+
+        // Data arrives off the UI thread, and views may only be touched on the UI thread.
+        m().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                receiveText.append(dataString );
+            }
+        });
+    }
+
+
+    // FRAGMENT LIFE CYCLE METHODS
+
+    @Override
+    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_terminal, container, false);
+
+        receiveText = view.findViewById(R.id.receive_text);
+        receiveText.setMovementMethod(ScrollingMovementMethod.getInstance());
+
+        controller = UsbSerialFragment.getInstance(s());
+        // Paired with removeListener in r0 so the shared controller keeps no stale fragment.
+        controller.addListener(this);
+        return view;
+    }
+
+    @Override
+    public void r0() {
+        controller.removeListener(this);
+        super.r0();
+    }
+}
