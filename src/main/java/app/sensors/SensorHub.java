@@ -9,7 +9,7 @@ import android.os.Build;
 
 import androidx.collection.ArrayMap;
 
-import app.filter.SensorFilter;
+import common.multisense.core.osc.SensorFilter;
 import edu.obbenia.multisense.Application.MultiSensApplication;
 
 import java.util.ArrayList;
@@ -136,7 +136,7 @@ public class SensorHub implements SensorDataSink {
     public void start() {
         if (running) return;
         running = true;
-        filter.setDestination(app.getOscHost(), app.getOscPort());
+        filter.configure(app.getOscHost(), app.getOscPort());
         reregister();
     }
 

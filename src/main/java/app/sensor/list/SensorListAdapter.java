@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.DialogHelper;
+import common.multisense.core.DialogHelper;
 import app.sensors.Sensor2;
 import app.sensors.SensorHub;
 
@@ -695,7 +695,7 @@ public class SensorListAdapter extends RecyclerView.g<SensorListAdapter.SensorVi
 
         @SuppressLint("ResourceType")
         public void showGpsDisabledDialog() {
-            DialogHelper.showAlertDialog(activity, activity.getString(R.string.needToTurnOnLocation), activity.getString(R.string.gpsTitle));
+            DialogHelper.showDialog(activity, activity.getString(R.string.needToTurnOnLocation), activity.getString(R.string.gpsTitle));
         }
 
         /**
@@ -706,18 +706,18 @@ public class SensorListAdapter extends RecyclerView.g<SensorListAdapter.SensorVi
             switch (sensor.getType()) {
                 case -100 -> {
                     if (canShowWarning())
-                        DialogHelper.showNoticeDialog(activity, activity.getString(R.string.lowprec_msg), activity.getString(R.string.lowprec_title));
+                        DialogHelper.showDialog(activity, activity.getString(R.string.lowprec_msg), activity.getString(R.string.lowprec_title));
                 }
                 case 2 -> {
                     if (canShowWarning())
-                        DialogHelper.showNoticeDialog(activity, activity.getString(R.string.lowprec_msg), activity.getString(R.string.lowprec_title));
+                        DialogHelper.showDialog(activity, activity.getString(R.string.lowprec_msg), activity.getString(R.string.lowprec_title));
                 }
             }
         }
 
         @SuppressLint("ResourceType")
         public void showNoDeviceDialog() {
-            DialogHelper.showAlertDialog(activity, activity.getString(R.string.noDevice), activity.getString(R.string.usbTitle));
+            DialogHelper.showDialog(activity, activity.getString(R.string.noDevice), activity.getString(R.string.usbTitle));
         }
 
         /**
@@ -728,7 +728,7 @@ public class SensorListAdapter extends RecyclerView.g<SensorListAdapter.SensorVi
             if(msg == R.string.errorDeviceNotFound) {
                 sensorSwitch.setChecked(false);
             }
-            DialogHelper.showWarningDialog(activity, activity.getString(msg), activity.getString(R.string.warning));
+            DialogHelper.showDialog(activity, activity.getString(msg), activity.getString(R.string.warning));
         }
 
         /**

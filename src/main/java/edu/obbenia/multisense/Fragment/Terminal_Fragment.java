@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import core.app.util.DialogHelper;
+import common.multisense.core.DialogHelper;
 import app.usb.UsbSerialFragment;
 
 import edu.obbenia.multisense.release.R;
