@@ -1,0 +1,155 @@
+package edu.obbenia.multisense;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.sensors.Sensor2;
+
+import com.android.internal.view.menu.MenuBuilder;
+import app.sensors.SensorHub;
+import app.usb.UsbSerialFragment;
+
+import com.illposed.osc.OSCMessage;
+import com.illposed.osc.OSCSerializerAndParserBuilder;
+
+import edu.obbenia.multisense.Activities.MainSensorsActivity;
+import edu.obbenia.multisense.Activities.WelcomeActivity;
+import edu.obbenia.multisense.Application.MultiSensApplication;
+import edu.obbenia.multisense.Service.SensorsService;
+import edu.obbenia.multisense.release.R;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Shared steps of the tests: the app's singletons reset, the path from the welcome screen, OSC received on loopback. */
+final class TestSupport {
+    private TestSupport() {
+    }
+
+    /** The app keeps its hub and USB controller in statics, which outlive one test's application. */
+    static void resetSingletons() {
+        ReflectionHelpers.setStaticField(SensorHub.class, "instance", null);
+        ReflectionHelpers.setStaticField(UsbSerialFragment.class, "instance", null);
+        MultiSensApplication.running = false;
+    }
+
+    static MultiSensApplication app() {
+        return (MultiSensApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Enters host and port on the welcome screen, presses Start and opens the sensor list it starts. */
+    static MainSensorsActivity openSensorList(int port) {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        ((EditText) welcome.findViewById(R.id.ipET)).setText("127.0.0.1");
+        ((EditText) welcome.findViewById(R.id.portET)).setText("" + port);
+        welcome.findViewById(R.id.startBT).performClick();
+        Intent next = shadowOf(welcome).getNextStartedActivity();
+        return Robolectric.buildActivity(MainSensorsActivity.class, next).setup().get();
+    }
+
+    /** The options menu as the action bar builds it, its items' selections reaching the activity. */
+    static Menu optionsMenu(Activity activity) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        menu.setCallback(new MenuBuilder.Callback() {
+            @Override
+            public boolean onMenuItemSelected(MenuBuilder m, MenuItem item) {
+                return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+            }
+
+            @Override
+            public void onMenuModeChange(MenuBuilder m) {
+            }
+        });
+        return menu;
+    }
+
+    /** The row of a channel type in the sensor list. */
+    static View row(MainSensorsActivity list, int type) {
+        RecyclerView recycler = list.findViewById(R.id.recycler_view);
+        LinearLayout column = (LinearLayout) recycler.getChildAt(0);
+        List<Sensor2> channels = SensorHub.getInstance(list).getChannels();
+        for (int i = 0; i < channels.size(); i++) {
+            if (channels.get(i).getType() == type) return column.getChildAt(i);
+        }
+        throw new AssertionError("no row for type " + type);
+    }
+
+    /** Runs the service that the last start intent asked for, as the system would. */
+    static ServiceController<SensorsService> runStartedService() {
+        Intent start = shadowOf(app()).getNextStartedService();
+        return Robolectric.buildService(SensorsService.class, start).create().startCommand(0, 1);
+    }
+
+    /** Runs the main looper until the condition holds, for work posted from other threads. */
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /** A UDP socket on loopback that decodes the OSC messages it receives. */
+    static final class OscReceiver implements AutoCloseable {
+        final DatagramSocket socket;
+
+        OscReceiver() throws Exception {
+            socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+            socket.setSoTimeout(5000);
+        }
+
+        int port() {
+            return socket.getLocalPort();
+        }
+
+        /** The next message, or null when none comes within the socket's timeout. */
+        OSCMessage next() throws Exception {
+            byte[] buffer = new byte[1024];
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            try {
+                socket.receive(packet);
+            } catch (SocketTimeoutException e) {
+                return null;
+            }
+            return (OSCMessage) new OSCSerializerAndParserBuilder().buildParser()
+                    .convert(ByteBuffer.wrap(buffer, 0, packet.getLength()));
+        }
+
+        /** The first argument of the next message sent to the address, skipping others. */
+        Object next(String address) throws Exception {
+            for (OSCMessage message = next(); message != null; message = next()) {
+                if (message.getAddress().equals(address)) return message.getArguments().get(0);
+            }
+            throw new AssertionError("nothing sent to " + address);
+        }
+
+        @Override
+        public void close() {
+            socket.close();
+        }
+    }
+}
