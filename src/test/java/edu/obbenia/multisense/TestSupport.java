@@ -4,8 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,11 +20,10 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.sensors.Sensor2;
-
-import com.android.internal.view.menu.MenuBuilder;
 import app.sensors.SensorHub;
 import app.usb.UsbSerialFragment;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.illposed.osc.OSCMessage;
 import com.illposed.osc.OSCSerializerAndParserBuilder;
 
@@ -41,6 +44,10 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Shared steps of the tests: the app's singletons reset, the path from the welcome screen, OSC received on loopback. */
@@ -53,6 +60,9 @@ final class TestSupport {
         ReflectionHelpers.setStaticField(SensorHub.class, "instance", null);
         ReflectionHelpers.setStaticField(UsbSerialFragment.class, "instance", null);
         MultiSensApplication.running = false;
+        // The phone's notification sound, which the list plays when streaming is switched
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Settings.System.DEFAULT_NOTIFICATION_URI),
+                new ShadowMediaPlayer.MediaInfo(100, 0));
     }
 
     static MultiSensApplication app() {
@@ -97,10 +107,31 @@ final class TestSupport {
         throw new AssertionError("no row for type " + type);
     }
 
-    /** Runs the service that the last start intent asked for, as the system would. */
-    static ServiceController<SensorsService> runStartedService() {
-        Intent start = shadowOf(app()).getNextStartedService();
-        return Robolectric.buildService(SensorsService.class, start).create().startCommand(0, 1);
+    /** Creates the service and hands it the intents the app sent it, as the system would. */
+    static ServiceController<SensorsService> runService() {
+        ServiceController<SensorsService> service = Robolectric.buildService(SensorsService.class).create();
+        deliver(service);
+        return service;
+    }
+
+    /** Hands the running service the intents the app sent it since. */
+    static void deliver(ServiceController<SensorsService> service) {
+        for (Intent intent = shadowOf(app()).getNextStartedService(); intent != null; intent = shadowOf(app()).getNextStartedService()) {
+            service.get().onStartCommand(intent, 0, 1);
+        }
+    }
+
+    /** A sensor the phone has, for the hub to find. */
+    static Sensor addSensor(int type) {
+        Sensor sensor = ShadowSensor.newInstance(type);
+        shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE)).addSensor(sensor);
+        return sensor;
+    }
+
+    /** An event of the sensor, sent to the listeners registered for it. */
+    static void sendEvent(Sensor sensor, float... values) {
+        shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE))
+                .sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).setTimestamp(1).build(), sensor);
     }
 
     /** Runs the main looper until the condition holds, for work posted from other threads. */
