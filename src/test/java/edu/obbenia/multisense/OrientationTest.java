@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import app.sensors.SensorHub;
 
+import com.illposed.osc.OSCMessage;
+
 import edu.obbenia.multisense.Activities.MainSensorsActivity;
 import edu.obbenia.multisense.Service.SensorsService;
 import edu.obbenia.multisense.release.R;
@@ -53,7 +55,7 @@ public class OrientationTest {
         osc.socket.setSoTimeout(300);
         for (float yaw = (float) osc.next("/multisense/orientation/yaw"); ; ) {
             last = new float[] {yaw, (float) osc.next("/multisense/orientation/pitch"), (float) osc.next("/multisense/orientation/roll")};
-            com.illposed.osc.OSCMessage message = osc.next();
+            OSCMessage message = osc.next();
             if (message == null) return last;
             yaw = (float) message.getArguments().get(0);
         }
