@@ -82,7 +82,7 @@ public class ToggleController {
     /**
      * The angle in (-180, 180].
      */
-    public static double wrapDegrees(double angle) {
+    private static double wrapDegrees(double angle) {
         double wrapped = angle % 360;
         if (wrapped > 180) wrapped -= 360;
         if (wrapped <= -180) wrapped += 360;
