@@ -66,10 +66,8 @@ public class GpsTest {
         try (TestSupport.OscReceiver osc = new TestSupport.OscReceiver()) {
             MainSensorsActivity list = TestSupport.openSensorList(osc.port());
             View row = TestSupport.row(list, SensorHub.TYPE_LOCATION);
-            row.findViewById(R.id.switchButton).performClick();
+            TestSupport.streamWith(list, SensorHub.TYPE_LOCATION);
             assertTrue(((Switch) row.findViewById(R.id.switchButton)).isChecked());
-            TestSupport.optionsMenu(list).performIdentifierAction(R.id.action_offBT, 0);
-            TestSupport.runService();
 
             for (double[] fix : new double[][] {{48.85, 2.35}, {45.76, 4.84}}) {
                 Location location = new Location(LocationManager.GPS_PROVIDER);

@@ -66,9 +66,7 @@ public class OrientationTest {
         try (TestSupport.OscReceiver osc = new TestSupport.OscReceiver()) {
             MainSensorsActivity list = TestSupport.openSensorList(osc.port());
             View row = TestSupport.row(list, SensorHub.TYPE_UNCALIBRATED_GYROSCOPE);
-            row.findViewById(R.id.switchButton).performClick();
-            TestSupport.optionsMenu(list).performIdentifierAction(R.id.action_offBT, 0);
-            ServiceController<SensorsService> service = TestSupport.runService();
+            ServiceController<SensorsService> service = TestSupport.streamWith(list, SensorHub.TYPE_UNCALIBRATED_GYROSCOPE);
 
             pose(0, 22);
             float[] flat = received(osc);
@@ -94,9 +92,7 @@ public class OrientationTest {
     @Test
     public void lowAccuracyWarnsAtMostEveryThirtySeconds() {
         MainSensorsActivity list = TestSupport.openSensorList(9000);
-        TestSupport.row(list, SensorHub.TYPE_UNCALIBRATED_GYROSCOPE).findViewById(R.id.switchButton).performClick();
-        TestSupport.optionsMenu(list).performIdentifierAction(R.id.action_offBT, 0);
-        TestSupport.runService();
+        TestSupport.streamWith(list, SensorHub.TYPE_UNCALIBRATED_GYROSCOPE);
         SensorManager sensors = (SensorManager) list.getSystemService(Context.SENSOR_SERVICE);
         SensorEventListener listener = shadowOf(sensors).getListeners().get(0);
 

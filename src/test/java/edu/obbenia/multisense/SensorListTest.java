@@ -69,9 +69,7 @@ public class SensorListTest {
         try (TestSupport.OscReceiver osc = new TestSupport.OscReceiver()) {
             MainSensorsActivity list = TestSupport.openSensorList(osc.port());
             View row = TestSupport.row(list, Sensor.TYPE_ACCELEROMETER);
-            row.findViewById(R.id.switchButton).performClick();
-            TestSupport.optionsMenu(list).performIdentifierAction(R.id.action_offBT, 0);
-            ServiceController<SensorsService> service = TestSupport.runService();
+            ServiceController<SensorsService> service = TestSupport.streamWith(list, Sensor.TYPE_ACCELEROMETER);
 
             row.findViewById(R.id.bt_modify_osc).performClick();
             EditText x = row.findViewById(R.id.edt_osc_x);

@@ -107,6 +107,13 @@ final class TestSupport {
         throw new AssertionError("no row for type " + type);
     }
 
+    /** Switches the channel's row on and taps the off icon, then runs the service that starts. */
+    static ServiceController<SensorsService> streamWith(MainSensorsActivity list, int type) {
+        row(list, type).findViewById(R.id.switchButton).performClick();
+        optionsMenu(list).performIdentifierAction(R.id.action_offBT, 0);
+        return runService();
+    }
+
     /** Creates the service and hands it the intents the app sent it, as the system would. */
     static ServiceController<SensorsService> runService() {
         ServiceController<SensorsService> service = Robolectric.buildService(SensorsService.class).create();

@@ -135,9 +135,7 @@ public class UsbTest {
             screen.pause().stop().destroy();
 
             View row = TestSupport.row(list, SensorHub.TYPE_ORIENTATION_SENSOR_BEFC);
-            row.findViewById(R.id.switchButton).performClick();
-            TestSupport.optionsMenu(list).performIdentifierAction(R.id.action_offBT, 0);
-            ServiceController<SensorsService> service = TestSupport.runService();
+            ServiceController<SensorsService> service = TestSupport.streamWith(list, SensorHub.TYPE_ORIENTATION_SENSOR_BEFC);
 
             deviceSends("#YPR=10.0,20.0,30.0\r\n#YPR=12.0,");
             deviceSends("22.0,32.0\r\n");
@@ -162,9 +160,7 @@ public class UsbTest {
     public void missingChosenDeviceShowsNotFoundAndSwitchesTheRowOff() {
         MainSensorsActivity list = TestSupport.openSensorList(9000);
         Switch tracker = TestSupport.row(list, SensorHub.TYPE_ORIENTATION_SENSOR_BEFC).findViewById(R.id.switchButton);
-        tracker.performClick();
-        TestSupport.optionsMenu(list).performIdentifierAction(R.id.action_offBT, 0);
-        TestSupport.runService();
+        TestSupport.streamWith(list, SensorHub.TYPE_ORIENTATION_SENSOR_BEFC);
 
         assertFalse(tracker.isChecked());
         assertEquals(list.getString(R.string.errorDeviceNotFound),
