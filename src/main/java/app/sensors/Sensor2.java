@@ -36,7 +36,7 @@ public class Sensor2 {
     /**
      * Number of OSC addresses of a type, as the OSC address editor of the list saves them.
      */
-    public static int getAxisCount(int type) {
+    private static int getAxisCount(int type) {
         switch (type) {
             case SensorHub.TYPE_ORIENTATION_SENSOR_BEFC:
             case SensorHub.TYPE_UNCALIBRATED_GYROSCOPE:
