@@ -46,10 +46,9 @@ public class OrientationReader implements UsbSerialFragment.UsbListener {
         // line.
         String line, s = new String(data);
         buffer += s;
-        int i = buffer.indexOf("\r\n");
-        // At most one line is consumed per call; extra complete lines stay buffered until the next
-        // chunk.
-        if (i>=0) {
+        int i;
+        // Every complete line in the buffer is consumed; a partial one waits for the next chunk.
+        while ((i = buffer.indexOf("\r\n")) >= 0) {
             line = buffer.substring(0, i);
             buffer = buffer.substring(i+2);
             // A line without the marker or with fewer than three numbers throws here and is only

@@ -173,13 +173,13 @@ public class SensorHub implements SensorDataSink {
         listener = new SensorEventHandler();
         for (Map.Entry<Integer, Sensor> entry : activeSensors.entrySet()) {
             // Below KitKat nothing is registered, since this overload takes a max report latency
-            // argument; the map key is passed as that latency in microseconds.
+            // argument; events are asked for at the fastest rate and delivered without batching.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 sensorManager.registerListener(
                         listener,
                         entry.getValue(),
-                        entry.getKey(),
-                        SensorManager.SENSOR_DELAY_FASTEST);
+                        SensorManager.SENSOR_DELAY_FASTEST,
+                        0);
             }
         }
         // Channels refresh after registration so their enabled state matches what is now

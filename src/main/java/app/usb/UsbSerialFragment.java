@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UsbSerialFragment extends Fragment {
     private static UsbSerialFragment instance = null;
@@ -36,7 +37,7 @@ public class UsbSerialFragment extends Fragment {
     private int deviceId;
     private Context context;
     private UsbSerialPort port;
-    private boolean connected = false;
+    private volatile boolean connected = false;
 
     private class ReadThread extends Thread {
         @Override
@@ -62,7 +63,10 @@ public class UsbSerialFragment extends Fragment {
                     } catch (Exception e) {
                         System.out.println(e);
                     }
-                } else if (nb<0) setConnectedState(false); // connection lost
+                } else if (nb<0) { // connection lost: the port is closed as well
+                    setConnectedState(false);
+                    try { connection.close(); } catch (IOException e) { /* ignore */ }
+                }
             }
         }
     }
@@ -74,11 +78,11 @@ public class UsbSerialFragment extends Fragment {
 
     private UsbSerialFragment(Context context) {
         this.context = context;
-        listeners = new ArrayList<>();
+        listeners = new CopyOnWriteArrayList<>();
         SharedPreferences prefs = context.getSharedPreferences("usb_setting", Context.MODE_PRIVATE);
         // Defaults apply until a rate or device is chosen; -1 matches no device id, so connect
         // reports not found.
-        this.baudRate = prefs.getInt("baudRate", 56600);
+        this.baudRate = prefs.getInt("baudRate", 57600);
         this.deviceId = prefs.getInt("deviceID", -1);
     }
 
@@ -165,6 +169,11 @@ public class UsbSerialFragment extends Fragment {
             } else Toast.makeText(context, "connection failed: open failed", Toast.LENGTH_LONG).show();
             return;
         }
+        // A port still open from an earlier connect is closed, and its read thread ends, first.
+        if (port != null) {
+            setConnectedState(false);
+            try { port.close(); readThread.join(); } catch (Exception e) { /* ignore */ }
+        }
         // Only the first port of the driver is used; parameters are 8 data bits, one stop bit, no
         // parity.
         port = driver.getPorts().get(0); // first port
@@ -173,6 +182,14 @@ public class UsbSerialFragment extends Fragment {
             port.setParameters(baudRate, 8, 1, 0);
         } catch (IOException e) {
             e.printStackTrace();
+            try { port.close(); } catch (IOException ignored) { }
+            usbConnection.close();
+            port = null;
+            for (UsbListener listener: listeners) try {
+                listener.onError(R.string.errorDeviceSetup);
+            } catch (Exception ex) {
+                System.out.println(ex);
+            }
             return;
         }
         // Reached only after a successful open and setup, which starts the read thread.

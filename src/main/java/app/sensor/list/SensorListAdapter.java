@@ -94,8 +94,9 @@ public class SensorListAdapter extends RecyclerView.g<SensorListAdapter.SensorVi
         // Unavailable sensors get no listeners here and have their switch disabled at the end of
         // bind.
         if (getSensor(position).isAvailable()) {
-            // The checked state is set while the listener from an earlier bind may still be
-            // attached, so that older listener can fire for this row.
+            // The listener from an earlier bind is dropped before the checked state is set, so it
+            // cannot fire for the channel this row showed before.
+            holder.getSwitch().setOnCheckedChangeListener(null);
             holder.getSwitch().setChecked(getSensor(position).isEnabled());
             holder.getSwitch().setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -351,6 +352,7 @@ public class SensorListAdapter extends RecyclerView.g<SensorListAdapter.SensorVi
                         @Override
                         public void onClick(View view) {
                             holder.toggleOscEdition();
+                            holder.fillOscEdits(sensor);
                         } });
                 }
             });
@@ -812,10 +814,10 @@ public class SensorListAdapter extends RecyclerView.g<SensorListAdapter.SensorVi
      */
     public final boolean isGpsAllowed() {
         // Reads the deprecated comma-separated allowed-provider list. Location counts as on when
-        // "gps" appears in it, and a null result makes contains throw.
+        // "gps" appears in it; a null result counts as off.
         String provider = Settings.Secure.getString(
                 this.context.getContentResolver(),
                 Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-        return provider.contains("gps");
+        return provider != null && provider.contains("gps");
     }
 }

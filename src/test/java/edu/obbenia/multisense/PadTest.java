@@ -44,11 +44,11 @@ public class PadTest {
             float height = PadActivity.getScreenHeight(pad);
 
             touch(pad, MotionEvent.ACTION_DOWN, width / 4, height / 4);
-            assertEquals(0.5f, (float) osc.next("/multisense/pad/x"), 0.01f);
-            assertEquals(-0.5f, (float) osc.next("/multisense/pad/y"), 0.01f);
+            assertEquals(-0.5f, (float) osc.next("/multisense/pad/x"), 0.01f);
+            assertEquals(0.5f, (float) osc.next("/multisense/pad/y"), 0.01f);
             touch(pad, MotionEvent.ACTION_MOVE, width, height);
-            assertEquals(-1f, (float) osc.next("/multisense/pad/x"), 0.01f);
-            assertEquals(1f, (float) osc.next("/multisense/pad/y"), 0.01f);
+            assertEquals(1f, (float) osc.next("/multisense/pad/x"), 0.01f);
+            assertEquals(-1f, (float) osc.next("/multisense/pad/y"), 0.01f);
             touch(pad, MotionEvent.ACTION_UP, width, height);
             assertTrue((Boolean) osc.next("/multisense/pad/touchUP"));
         }

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.hardware.Sensor;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import app.sensor.list.SensorListAdapter;
 import app.sensors.Sensor2;
 import app.sensors.SensorHub;
 
@@ -61,6 +63,22 @@ public class SensorListTest {
         assertEquals(View.GONE, accelerometer.findViewById(R.id.l_gps).getVisibility());
         accelerometer.findViewById(R.id.l_sensor_type).performClick();
         assertEquals(View.GONE, accelerometer.findViewById(R.id.l_expanded_menu).getVisibility());
+    }
+
+    @Test
+    public void aRowRecycledForAnotherChannelNoLongerSwitchesItsFormerOne() {
+        TestSupport.addSensor(Sensor.TYPE_ACCELEROMETER);
+        MainSensorsActivity list = TestSupport.openSensorList(9000);
+        SensorListAdapter adapter = new SensorListAdapter(list);
+        SensorListAdapter.SensorViewHolder holder = adapter.l(new FrameLayout(list), 0);
+        adapter.j(holder, 2);
+        holder.getSwitch().performClick();
+        assertTrue(adapter.getSensor(2).isEnabled());
+
+        // As a recycler does when the row scrolls off: the same holder now shows the orientation row, which is off.
+        adapter.j(holder, 1);
+        assertFalse(holder.getSwitch().isChecked());
+        assertTrue(adapter.getSensor(2).isEnabled());
     }
 
     @Test

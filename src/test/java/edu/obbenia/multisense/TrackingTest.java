@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.os.PowerManager;
@@ -55,6 +56,8 @@ public class TrackingTest {
             ServiceController<SensorsService> service = TestSupport.runService();
             Notification notification = shadowOf(service.get()).getLastForegroundNotification();
             assertEquals(list.getString(R.string.notificationStopServiceAction), notification.actions[0].title.toString());
+            NotificationManager notifications = list.getSystemService(NotificationManager.class);
+            assertTrue(notifications.getNotificationChannel(notification.getChannelId()).getImportance() > NotificationManager.IMPORTANCE_NONE);
             PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
             assertTrue(wakeLock.isHeld());
             assertTrue(menu.findItem(R.id.action_onBT).isVisible());

@@ -24,6 +24,8 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import app.sensors.OrientationReader;
+import app.sensors.SensorDataSink;
 import app.sensors.SensorHub;
 import app.usb.UsbSerialFragment;
 
@@ -31,6 +33,9 @@ import edu.obbenia.multisense.Activities.MainSensorsActivity;
 import edu.obbenia.multisense.Activities.UsbTrackerSettingsActivity;
 import edu.obbenia.multisense.Service.SensorsService;
 import edu.obbenia.multisense.release.R;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,6 +118,14 @@ public class UsbTest {
         startStop.performClick();
         assertFalse(UsbSerialFragment.getInstance(settings).isConnected());
         assertEquals(settings.getString(R.string.bt_start_stop_stateStopped), startStop.getText().toString());
+
+        // Start again while the tracker row streams from the device: the row's port is closed, the new one reads.
+        TestSupport.streamWith(list, SensorHub.TYPE_ORIENTATION_SENSOR_BEFC);
+        Object streamingPort = ReflectionHelpers.getField(UsbSerialFragment.getInstance(settings), "port");
+        startStop.performClick();
+        assertNull(ReflectionHelpers.getField(streamingPort, "connection"));
+        deviceSends("again");
+        TestSupport.idleUntil(() -> terminal.getText().toString().endsWith("again"));
     }
 
     @Test
@@ -154,6 +167,23 @@ public class UsbTest {
             assertEquals("/multisense/headtracker/yaw", osc.next().getAddress());
             assertEquals(22f, osc.next("/multisense/headtracker/pitch"));
         }
+    }
+
+    @Test
+    public void aChunkHoldingSeveralLinesHasEachOfThemRead() {
+        List<Double> yaws = new ArrayList<>();
+        OrientationReader reader = new OrientationReader(TestSupport.app(), new SensorDataSink() {
+            @Override
+            public void setChannelValue(int type, int status) {
+            }
+
+            @Override
+            public void setChannelData(int type, double[] values) {
+                yaws.add(values[0]);
+            }
+        });
+        reader.onData("#YPR=10.0,20.0,30.0\r\n#YPR=12.0,22.0,32.0\r\n".getBytes());
+        assertEquals(List.of(10.0, 11.0), yaws);
     }
 
     @Test

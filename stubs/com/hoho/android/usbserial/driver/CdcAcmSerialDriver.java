@@ -112,7 +112,7 @@ class CdcAcmSerialDriver implements UsbSerialDriver {
         }
 
         @Override
-        public void close() throws IOException {
+        public synchronized void close() throws IOException {
             if (connection == null) return;
             if (queued) request.cancel();
             request.close();

@@ -119,11 +119,11 @@ public class PadActivity extends c.b.k.c_2 implements View.OnTouchListener{
 
         switch(action) {
             case (MotionEvent.ACTION_DOWN) :
-                Toast.makeText(this, "x:" + normalizedY + ",y: " + normalizedX, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "x:" + normalizedX + ",y: " + normalizedY, Toast.LENGTH_SHORT).show();
                 // The same two addresses are sent on down and on move, so the receiver gets the
                 // position from the first contact onwards.
-                padController.sendFloat("/multisense/pad/x", normalizedY);
-                padController.sendFloat("/multisense/pad/y", normalizedX);
+                padController.sendFloat("/multisense/pad/x", normalizedX);
+                padController.sendFloat("/multisense/pad/y", normalizedY);
                 // A tracker still held from an earlier gesture is reused, and it is cleared so old
                 // samples don't mix into the new gesture.
                 if (velocityTracker == null) {
@@ -141,8 +141,8 @@ public class PadActivity extends c.b.k.c_2 implements View.OnTouchListener{
             case (MotionEvent.ACTION_MOVE) :
                 // Add a user's movement to the tracker.
                 velocityTracker.addMovement(event);
-                padController.sendFloat("/multisense/pad/x", normalizedY);
-                padController.sendFloat("/multisense/pad/y", normalizedX);
+                padController.sendFloat("/multisense/pad/x", normalizedX);
+                padController.sendFloat("/multisense/pad/y", normalizedY);
                 return true;
             case (MotionEvent.ACTION_UP) :
                 // Lifting the finger sends touchUP and recycles the tracker. The field is nulled

@@ -176,8 +176,10 @@ public class UsbTrackerSettingsActivity extends c.b.k.c_2 {
 
     @Override
     public void onStop() {
-        // The USB connection is closed whenever the activity stops.
+        // The USB connection is closed whenever the activity stops, and the button shows so.
         usbManager.disconnect();
+        connected = false;
+        startStopButton.setText(R.string.bt_start_stop_stateStopped);
         super.onStop();
     }
 }

@@ -45,8 +45,8 @@ public class WelcomeActivity extends BaseActivity{
             Context context = v.getContext();
             Intent intent = new Intent(context, MainSensorsActivity.class);
         String IP = ipEditText.getText().toString();
-            // -1 marks a missing or non-numeric port, and it is the one value validateInput
-            // rejects as invalid.
+            // -1 marks a missing or non-numeric port, which validateInput rejects like any value
+            // outside 1 to 65535.
             int port = -1;
         try {
                 port = Integer.parseInt(portEditText.getText().toString());
@@ -110,7 +110,7 @@ public class WelcomeActivity extends BaseActivity{
             errorString += getString(R.string.IPEmpty);
     }
 
-        if (port == -1)
+        if (port < 1 || port > 65535)
     {
             errorString += getString(R.string.InvalidPort);
         }

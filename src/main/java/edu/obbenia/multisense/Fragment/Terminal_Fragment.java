@@ -60,7 +60,7 @@ public class Terminal_Fragment extends Fragment implements UsbSerialFragment.Usb
     public void onConnectionChanged(boolean running) { }
     @Override
     public void onError(int devIdd) {
-        DialogHelper.showDialog(m(), m().getString(R.string.errorNeedPermission), R(R.string.warning));
+        DialogHelper.showDialog(m(), m().getString(devIdd), R(R.string.warning));
     }
     @Override
     public void onData(byte[] data) {

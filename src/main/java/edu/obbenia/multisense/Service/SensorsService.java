@@ -41,7 +41,7 @@ public class SensorsService extends Service {
             final String channelName = "HeadTrackingService";
 
             NotificationChannel channel =
-                    new NotificationChannel(packageName, channelName, NotificationManager.IMPORTANCE_NONE);
+                    new NotificationChannel(packageName, channelName, NotificationManager.IMPORTANCE_LOW);
 
             notificationManager.createNotificationChannel(channel);
         }
