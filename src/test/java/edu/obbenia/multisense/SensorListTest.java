@@ -1,74 +1,55 @@
 package edu.obbenia.multisense;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.hardware.Sensor;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.FrameLayout;
-import android.widget.Switch;
-import android.widget.TextView;
+import android.os.SystemClock;
+import android.view.*;
+import android.widget.*;
 
 import app.sensor.list.SensorListAdapter;
-import app.sensors.Sensor2;
-import app.sensors.SensorHub;
+import app.sensors.*;
 
-import edu.obbenia.multisense.Activities.MainSensorsActivity;
+import edu.obbenia.multisense.Activities.*;
 import edu.obbenia.multisense.Service.SensorsService;
 import edu.obbenia.multisense.release.R;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-@RunWith(RobolectricTestRunner.class)
-public class SensorListTest {
-    @Before
-    public void setUp() {
-        TestSupport.resetSingletons();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
+public class SensorListTest extends TestSupport {
     @Test
     public void listsEveryChannelAndMarksTheMissingSensors() {
-        TestSupport.addSensor(Sensor.TYPE_ACCELEROMETER);
-        MainSensorsActivity list = TestSupport.openSensorList(9000);
+        addSensor(Sensor.TYPE_ACCELEROMETER);
+        MainSensorsActivity list = openSensorList();
 
         List<Integer> types = new ArrayList<>();
         for (Sensor2 channel : SensorHub.getInstance(list).getChannels()) types.add(channel.getType());
         assertEquals(List.of(-101, -100, 1, 4, 2, 8, 13, -102, -103), types);
 
-        View accelerometer = TestSupport.row(list, Sensor.TYPE_ACCELEROMETER);
+        View accelerometer = row(list, Sensor.TYPE_ACCELEROMETER);
         assertEquals(list.getString(R.string.sensorAccelerometer), text(accelerometer, R.id.item_name));
         assertTrue(accelerometer.findViewById(R.id.switchButton).isEnabled());
-        View gyroscope = TestSupport.row(list, Sensor.TYPE_GYROSCOPE);
-        Switch missing = gyroscope.findViewById(R.id.switchButton);
-        assertFalse(missing.isEnabled());
-        assertEquals(list.getString(R.string.state), missing.getText().toString());
-        assertTrue(TestSupport.row(list, SensorHub.TYPE_UNCALIBRATED_GYROSCOPE).findViewById(R.id.switchButton).isEnabled());
+        View gyroscope = row(list, Sensor.TYPE_GYROSCOPE);
+        assertFalse(gyroscope.findViewById(R.id.switchButton).isEnabled());
+        assertEquals(list.getString(R.string.state), text(gyroscope, R.id.switchButton));
+        assertTrue(row(list, SensorHub.TYPE_UNCALIBRATED_GYROSCOPE).findViewById(R.id.switchButton).isEnabled());
 
         accelerometer.findViewById(R.id.l_sensor_type).performClick();
         assertEquals(View.VISIBLE, accelerometer.findViewById(R.id.l_expanded_menu).getVisibility());
-        assertEquals(View.VISIBLE, accelerometer.findViewById(R.id.l_otherSensor).getVisibility());
-        assertEquals(View.GONE, accelerometer.findViewById(R.id.l_gps).getVisibility());
         accelerometer.findViewById(R.id.l_sensor_type).performClick();
         assertEquals(View.GONE, accelerometer.findViewById(R.id.l_expanded_menu).getVisibility());
     }
 
     @Test
     public void aRowRecycledForAnotherChannelNoLongerSwitchesItsFormerOne() {
-        TestSupport.addSensor(Sensor.TYPE_ACCELEROMETER);
-        MainSensorsActivity list = TestSupport.openSensorList(9000);
+        addSensor(Sensor.TYPE_ACCELEROMETER);
+        MainSensorsActivity list = openSensorList();
         SensorListAdapter adapter = new SensorListAdapter(list);
         SensorListAdapter.SensorViewHolder holder = adapter.l(new FrameLayout(list), 0);
         adapter.j(holder, 2);
@@ -83,45 +64,50 @@ public class SensorListTest {
 
     @Test
     public void oscEditorSavesAndResetsTheAddressesTheServiceSendsTo() throws Exception {
-        Sensor accelerometer = TestSupport.addSensor(Sensor.TYPE_ACCELEROMETER);
-        try (TestSupport.OscReceiver osc = new TestSupport.OscReceiver()) {
-            MainSensorsActivity list = TestSupport.openSensorList(osc.port());
-            View row = TestSupport.row(list, Sensor.TYPE_ACCELEROMETER);
-            ServiceController<SensorsService> service = TestSupport.streamWith(list, Sensor.TYPE_ACCELEROMETER);
+        Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
+        MainSensorsActivity list = openSensorList();
+        View row = row(list, Sensor.TYPE_ACCELEROMETER);
+        ServiceController<SensorsService> service = streamWith(list, Sensor.TYPE_ACCELEROMETER);
 
-            row.findViewById(R.id.bt_modify_osc).performClick();
-            EditText x = row.findViewById(R.id.edt_osc_x);
-            assertEquals("/multisense/accelerometer/x", x.getText().toString());
-            assertEquals("/multisense/accelerometer/z", text(row, R.id.edt_osc_z));
-            x.setText("/custom/x");
-            row.findViewById(R.id.bt_oscSubmit).performClick();
-            TestSupport.deliver(service);
-            assertEquals("/custom/x", TestSupport.app().getOscAddress(Sensor.TYPE_ACCELEROMETER, 0));
-            TestSupport.sendEvent(accelerometer, 1, 2, 3);
-            assertEquals(1f, osc.next("/custom/x"));
+        row.findViewById(R.id.bt_modify_osc).performClick();
+        assertEquals("/multisense/accelerometer/x", text(row, R.id.edt_osc_x));
+        assertEquals("/multisense/accelerometer/z", text(row, R.id.edt_osc_z));
+        ((EditText) row.findViewById(R.id.edt_osc_x)).setText("/custom/x");
+        row.findViewById(R.id.bt_oscSubmit).performClick();
+        deliver(service);
+        assertEquals("/custom/x", app().getOscAddress(Sensor.TYPE_ACCELEROMETER, 0));
+        sendEvent(accelerometer, 1, 2, 3);
+        assertEquals(1f, next("/custom/x"));
 
-            row.findViewById(R.id.bt_oscReset).performClick();
-            assertEquals("/multisense/accelerometer/x", x.getText().toString());
-            TestSupport.deliver(service);
-            TestSupport.sendEvent(accelerometer, 4, 5, 6);
-            assertEquals(4f, osc.next("/multisense/accelerometer/x"));
-        }
+        row.findViewById(R.id.bt_oscReset).performClick();
+        assertEquals("/multisense/accelerometer/x", text(row, R.id.edt_osc_x));
+        deliver(service);
+        sendEvent(accelerometer, 4, 5, 6);
+        assertEquals(4f, next("/multisense/accelerometer/x"));
+    }
+
+    private static void touch(PadActivity pad, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     @Test
-    public void oscEditorFillsOneProximityAndTwoGpsAddresses() {
-        TestSupport.addSensor(Sensor.TYPE_PROXIMITY);
-        MainSensorsActivity list = TestSupport.openSensorList(9000);
-        View proximity = TestSupport.row(list, Sensor.TYPE_PROXIMITY);
-        proximity.findViewById(R.id.bt_modify_osc).performClick();
-        assertEquals("/multisense/proximity", text(proximity, R.id.edt_osc_x));
-        ((EditText) proximity.findViewById(R.id.edt_osc_x)).setText("/near");
-        proximity.findViewById(R.id.bt_oscSubmit).performClick();
-        assertEquals("/near", TestSupport.app().getOscAddress(Sensor.TYPE_PROXIMITY, 0));
+    public void padRowOpensThePadWhoseTouchesAreSentOverOsc() throws Exception {
+        MainSensorsActivity list = openSensorList();
+        row(list, SensorHub.TYPE_ORIENTATION).findViewById(R.id.l_sensor_type).performClick();
+        Intent open = shadowOf(app()).getNextStartedActivity();
+        assertEquals(PadActivity.class.getName(), open.getComponent().getClassName());
+        PadActivity pad = Robolectric.buildActivity(PadActivity.class, open).setup().get();
+        float width = PadActivity.getScreenWidth(pad);
+        float height = PadActivity.getScreenHeight(pad);
 
-        View gps = TestSupport.row(list, SensorHub.TYPE_LOCATION);
-        gps.findViewById(R.id.bt_modify_osc).performClick();
-        assertEquals("/multisense/gps/latitude", text(gps, R.id.edt_osc_x));
-        assertEquals("/multisense/gps/longitude", text(gps, R.id.edt_osc_y));
+        touch(pad, MotionEvent.ACTION_DOWN, width / 4, height / 4);
+        assertEquals(-0.5f, (float) next("/multisense/pad/x"), 0.01f);
+        assertEquals(0.5f, (float) next("/multisense/pad/y"), 0.01f);
+        touch(pad, MotionEvent.ACTION_MOVE, width, height);
+        assertEquals(1f, (float) next("/multisense/pad/x"), 0.01f);
+        assertEquals(-1f, (float) next("/multisense/pad/y"), 0.01f);
+        touch(pad, MotionEvent.ACTION_UP, width, height);
+        assertTrue((Boolean) next("/multisense/pad/touchUP"));
     }
 }

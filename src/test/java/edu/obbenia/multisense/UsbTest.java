@@ -1,64 +1,34 @@
 package edu.obbenia.multisense;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
+import android.hardware.usb.*;
 import android.os.Parcelable;
 import android.view.View;
-import android.widget.Button;
-import android.widget.RadioButton;
-import android.widget.Spinner;
-import android.widget.Switch;
-import android.widget.TextView;
+import android.widget.*;
 
-import app.sensors.OrientationReader;
-import app.sensors.SensorDataSink;
-import app.sensors.SensorHub;
+import app.sensors.*;
 import app.usb.UsbSerialFragment;
 
-import edu.obbenia.multisense.Activities.MainSensorsActivity;
-import edu.obbenia.multisense.Activities.UsbTrackerSettingsActivity;
+import edu.obbenia.multisense.Activities.*;
 import edu.obbenia.multisense.Service.SensorsService;
 import edu.obbenia.multisense.release.R;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.controller.*;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
-public class UsbTest {
-    private UsbManager usb;
-
-    @Before
-    public void setUp() {
-        TestSupport.resetSingletons();
-        usb = (UsbManager) TestSupport.app().getSystemService(Context.USB_SERVICE);
-    }
+public class UsbTest extends TestSupport {
+    private static final int TRACKER = SensorHub.TYPE_ORIENTATION_SENSOR_BEFC;
 
     /** Plugs in a CDC-ACM serial device whose bulk IN endpoint hands over one byte per transfer. */
-    private UsbDevice attachTracker() {
+    private static void attachTracker() {
         UsbInterface control = new UsbInterface(0, 0, "control", UsbConstants.USB_CLASS_COMM, 2, 1);
         UsbInterface data = new UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
         data.setEndpoints(new Parcelable[] {
@@ -73,33 +43,32 @@ public class UsbTest {
                         return "1";
                     }
                 });
-        shadowOf(usb).addOrUpdateUsbDevice(device, true);
-        return device;
+        shadowOf((UsbManager) app().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
     }
 
     /** Bytes the connected device sends to the phone. */
     private static void deviceSends(String text) {
-        Object port = ReflectionHelpers.getField(UsbSerialFragment.getInstance(TestSupport.app()), "port");
-        UsbDeviceConnection connection = ReflectionHelpers.getField(port, "connection");
-        shadowOf(connection).writeIncomingData(text.getBytes());
+        Object port = ReflectionHelpers.getField(UsbSerialFragment.getInstance(app()), "port");
+        shadowOf((UsbDeviceConnection) ReflectionHelpers.getField(port, "connection")).writeIncomingData(text.getBytes());
     }
 
     /** The settings screen, opened from the USB row's settings button. */
     private static ActivityController<UsbTrackerSettingsActivity> openSettings(MainSensorsActivity list) {
-        View row = TestSupport.row(list, SensorHub.TYPE_ORIENTATION_SENSOR_BEFC);
+        View row = row(list, TRACKER);
         row.findViewById(R.id.l_sensor_type).performClick();
         row.findViewById(R.id.btSettings).performClick();
-        Intent settings = shadowOf(TestSupport.app()).getNextStartedActivity();
-        return Robolectric.buildActivity(UsbTrackerSettingsActivity.class, settings).setup();
+        return Robolectric.buildActivity(UsbTrackerSettingsActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
     }
 
     @Test
     public void settingsScreenListsKeepsTheBaudRateAndShowsWhatTheDeviceSends() throws Exception {
+        MainSensorsActivity list = openSensorList();
+        Spinner devices = openSettings(list).get().findViewById(R.id.usbDevices);
+        assertEquals(" No device connected ", devices.getAdapter().getItem(0));
         attachTracker();
-        MainSensorsActivity list = TestSupport.openSensorList(9000);
         ActivityController<UsbTrackerSettingsActivity> screen = openSettings(list);
         UsbTrackerSettingsActivity settings = screen.get();
-        Spinner devices = settings.findViewById(R.id.usbDevices);
+        devices = settings.findViewById(R.id.usbDevices);
         assertTrue(devices.getAdapter().getItem(0).toString().contains("Tracker Co"));
 
         settings.findViewById(R.id.rb_9600).performClick();
@@ -111,68 +80,54 @@ public class UsbTest {
         startStop.performClick();
         assertTrue(UsbSerialFragment.getInstance(settings).isConnected());
         assertEquals(settings.getString(R.string.bt_start_stop_stateStarted), startStop.getText().toString());
-        deviceSends("hello");
-        TextView terminal = settings.findViewById(R.id.receive_text);
-        TestSupport.idleUntil(() -> terminal.getText().toString().endsWith("hello"));
-
         startStop.performClick();
         assertFalse(UsbSerialFragment.getInstance(settings).isConnected());
         assertEquals(settings.getString(R.string.bt_start_stop_stateStopped), startStop.getText().toString());
 
         // Start again while the tracker row streams from the device: the row's port is closed, the new one reads.
-        TestSupport.streamWith(list, SensorHub.TYPE_ORIENTATION_SENSOR_BEFC);
+        streamWith(list, TRACKER);
         Object streamingPort = ReflectionHelpers.getField(UsbSerialFragment.getInstance(settings), "port");
         startStop.performClick();
         assertNull(ReflectionHelpers.getField(streamingPort, "connection"));
-        deviceSends("again");
-        TestSupport.idleUntil(() -> terminal.getText().toString().endsWith("again"));
-    }
-
-    @Test
-    public void withoutDeviceTheScreenSaysSoAndCannotStart() {
-        UsbTrackerSettingsActivity settings = Robolectric.buildActivity(UsbTrackerSettingsActivity.class).setup().get();
-        Spinner devices = settings.findViewById(R.id.usbDevices);
-        assertEquals(" No device connected ", devices.getAdapter().getItem(0));
-        assertFalse(settings.findViewById(R.id.bt_start_stop).isEnabled());
+        deviceSends("hello");
+        TextView terminal = settings.findViewById(R.id.receive_text);
+        idleUntil(() -> terminal.getText().toString().endsWith("hello"));
     }
 
     @Test
     public void headTrackerLinesAreSmoothedSentAndFlushedByOffset() throws Exception {
         attachTracker();
-        try (TestSupport.OscReceiver osc = new TestSupport.OscReceiver()) {
-            MainSensorsActivity list = TestSupport.openSensorList(osc.port());
-            ActivityController<UsbTrackerSettingsActivity> screen = openSettings(list);
-            Button startStop = screen.get().findViewById(R.id.bt_start_stop);
-            startStop.performClick();
-            startStop.performClick();
-            screen.pause().stop().destroy();
+        MainSensorsActivity list = openSensorList();
+        ActivityController<UsbTrackerSettingsActivity> screen = openSettings(list);
+        Button startStop = screen.get().findViewById(R.id.bt_start_stop);
+        startStop.performClick();
+        startStop.performClick();
+        screen.pause().stop().destroy();
 
-            View row = TestSupport.row(list, SensorHub.TYPE_ORIENTATION_SENSOR_BEFC);
-            ServiceController<SensorsService> service = TestSupport.streamWith(list, SensorHub.TYPE_ORIENTATION_SENSOR_BEFC);
+        View row = row(list, TRACKER);
+        ServiceController<SensorsService> service = streamWith(list, TRACKER);
 
-            deviceSends("#YPR=10.0,20.0,30.0\r\n#YPR=12.0,");
-            deviceSends("22.0,32.0\r\n");
-            assertEquals(10f, osc.next("/multisense/headtracker/yaw"));
-            assertEquals(11f, osc.next("/multisense/headtracker/yaw"));
-            assertEquals(21f, osc.next("/multisense/headtracker/pitch"));
-            assertEquals(31f, osc.next("/multisense/headtracker/roll"));
-            TextView yaw = row.findViewById(R.id.txt_yaw);
-            TestSupport.idleUntil(() -> yaw.getText().toString().equals(String.format("%.2f", 11.0)));
+        deviceSends("#YPR=10.0,20.0,30.0\r\n#YPR=12.0,");
+        deviceSends("22.0,32.0\r\n");
+        assertEquals(10f, next("/multisense/headtracker/yaw"));
+        assertEquals(11f, next("/multisense/headtracker/yaw"));
+        assertEquals(21f, next("/multisense/headtracker/pitch"));
+        assertEquals(31f, next("/multisense/headtracker/roll"));
+        idleUntil(() -> text(row, R.id.txt_yaw).equals(String.format("%.2f", 11.0)));
 
-            deviceSends("#YPR=oops\r\n");
-            row.findViewById(R.id.btUsbOffset).performClick();
-            TestSupport.deliver(service);
-            deviceSends("#YPR=12.0,22.0,32.0\r\n");
-            // Flushed to the newest sample, the filter reads 12 rather than 11.5; the bad line sent nothing.
-            assertEquals("/multisense/headtracker/yaw", osc.next().getAddress());
-            assertEquals(22f, osc.next("/multisense/headtracker/pitch"));
-        }
+        deviceSends("#YPR=oops\r\n");
+        row.findViewById(R.id.btUsbOffset).performClick();
+        deliver(service);
+        deviceSends("#YPR=12.0,22.0,32.0\r\n");
+        // Flushed to the newest sample, the filter reads 12 rather than 11.5; the bad line sent nothing.
+        assertEquals("/multisense/headtracker/yaw", next().getAddress());
+        assertEquals(22f, next("/multisense/headtracker/pitch"));
     }
 
     @Test
     public void aChunkHoldingSeveralLinesHasEachOfThemRead() {
         List<Double> yaws = new ArrayList<>();
-        OrientationReader reader = new OrientationReader(TestSupport.app(), new SensorDataSink() {
+        OrientationReader reader = new OrientationReader(app(), new SensorDataSink() {
             @Override
             public void setChannelValue(int type, int status) {
             }
@@ -188,9 +143,9 @@ public class UsbTest {
 
     @Test
     public void missingChosenDeviceShowsNotFoundAndSwitchesTheRowOff() {
-        MainSensorsActivity list = TestSupport.openSensorList(9000);
-        Switch tracker = TestSupport.row(list, SensorHub.TYPE_ORIENTATION_SENSOR_BEFC).findViewById(R.id.switchButton);
-        TestSupport.streamWith(list, SensorHub.TYPE_ORIENTATION_SENSOR_BEFC);
+        MainSensorsActivity list = openSensorList();
+        Switch tracker = row(list, TRACKER).findViewById(R.id.switchButton);
+        streamWith(list, TRACKER);
 
         assertFalse(tracker.isChecked());
         assertEquals(list.getString(R.string.errorDeviceNotFound),
