@@ -22,6 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import common.multisense.core.DialogHelper;
@@ -41,7 +43,7 @@ import java.util.Locale;
  * RecyclerView adapter that shows one row per SensorHub channel. It keeps no list of its own:
  * every call to getSensor reads SensorHub again, so the row count and content follow the hub.
  */
-public class SensorListAdapter extends RecyclerView.g<SensorListAdapter.SensorViewHolder> {
+public class SensorListAdapter extends RecyclerView.Adapter<SensorListAdapter.SensorViewHolder> {
 
     /**
      * Application context, used for system services, the SensorHub singleton and starting
@@ -73,10 +75,10 @@ public class SensorListAdapter extends RecyclerView.g<SensorListAdapter.SensorVi
         criteria.setAccuracy(Criteria.ACCURACY_FINE);
         // Only ACCESS_FINE_LOCATION is checked, so a coarse-only grant still counts as not
         // granted.
-        boolean hasPermission = c.g.e.a.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean hasPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (!hasPermission) {
             //request permission
-            c.g.d.a.h(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 42);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 42);
         }
         return hasPermission;
     }
@@ -86,7 +88,7 @@ public class SensorListAdapter extends RecyclerView.g<SensorListAdapter.SensorVi
      * whatever channel sits at that index when they are clicked.
      */
     @Override
-    public void j(final SensorViewHolder holder, final int position) {
+    public void onBindViewHolder(final SensorViewHolder holder, final int position) {
         // Bind data to the holder
         getSensor(position).setHolder(holder);
         holder.getItemName().setText(getSensor(position).getName());
@@ -373,7 +375,7 @@ public class SensorListAdapter extends RecyclerView.g<SensorListAdapter.SensorVi
     /**
      * Inflate the sensor item layout.
      */
-    public SensorViewHolder l(ViewGroup parent, int viewType) {
+    public SensorViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflate the layout from XML
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.sensor_item, parent, false);
@@ -384,7 +386,7 @@ public class SensorListAdapter extends RecyclerView.g<SensorListAdapter.SensorVi
     /**
      * Return the number of sensor tracked in the SensorListAdapter.
      */
-    public int e() {
+    public int getItemCount() {
         SensorHub sensorHub = SensorHub.getInstance(context);
         return sensorHub.getChannels().size();
     }
@@ -407,11 +409,11 @@ public class SensorListAdapter extends RecyclerView.g<SensorListAdapter.SensorVi
     }
 
     @Override
-    public void q(SensorViewHolder holder) {
-        super.q(holder);
-        // Uses the holder's position from k(). A stale or invalid position would pick the wrong
+    public void onViewRecycled(SensorViewHolder holder) {
+        super.onViewRecycled(holder);
+        // Uses the holder's position from getAdapterPosition(). A stale or invalid position would pick the wrong
         // sensor or fail.
-        Sensor2 sensor = getSensor(holder.k());
+        Sensor2 sensor = getSensor(holder.getAdapterPosition());
         sensor.clearHolder();
     }
 
@@ -419,7 +421,7 @@ public class SensorListAdapter extends RecyclerView.g<SensorListAdapter.SensorVi
      * One sensor row. It holds every detail panel; the panels not used by the sensor's type are
      * kept GONE.
      */
-    public static class SensorViewHolder extends RecyclerView.d0 {
+    public static class SensorViewHolder extends RecyclerView.ViewHolder {
         //UI elements
 
         public final TextView itemName;
@@ -645,7 +647,7 @@ public class SensorListAdapter extends RecyclerView.g<SensorListAdapter.SensorVi
          * Fills only the fields used by the sensor's type. Unused fields keep their old text.
          */
         public void fillOscEdits(Sensor2 sensor) {
-            var app = (MultiSensApplication) a.getContext().getApplicationContext();
+            var app = (MultiSensApplication) itemView.getContext().getApplicationContext();
             switch (sensor.getType()) {
                 case -103: //USB head tracker
                 case 4: {

@@ -2,6 +2,8 @@ package common.multisense.core;
 
 import android.app.Activity;
 
+import androidx.appcompat.app.AlertDialog;
+
 /**
  * Shows messages to the user in an alert dialog.
  */
@@ -11,10 +13,10 @@ public class DialogHelper {
      * Shows an alert dialog with the message, the title and an OK button.
      */
     public static void showDialog(Activity activity, String message, String title) {
-        c.b.k.b_2.a builder = new c.b.k.b_2.a(activity);
-        builder.j(title);
-        builder.f(message);
-        builder.g("OK", null);
-        builder.k();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton("OK", null);
+        builder.show();
     }
 }

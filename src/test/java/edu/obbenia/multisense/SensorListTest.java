@@ -51,13 +51,13 @@ public class SensorListTest extends TestSupport {
         addSensor(Sensor.TYPE_ACCELEROMETER);
         MainSensorsActivity list = openSensorList();
         SensorListAdapter adapter = new SensorListAdapter(list);
-        SensorListAdapter.SensorViewHolder holder = adapter.l(new FrameLayout(list), 0);
-        adapter.j(holder, 2);
+        SensorListAdapter.SensorViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(list), 0);
+        adapter.onBindViewHolder(holder, 2);
         holder.getSwitch().performClick();
         assertTrue(adapter.getSensor(2).isEnabled());
 
         // As a recycler does when the row scrolls off: the same holder now shows the orientation row, which is off.
-        adapter.j(holder, 1);
+        adapter.onBindViewHolder(holder, 1);
         assertFalse(holder.getSwitch().isChecked());
         assertTrue(adapter.getSensor(2).isEnabled());
     }

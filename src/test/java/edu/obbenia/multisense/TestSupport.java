@@ -65,6 +65,11 @@ abstract class TestSupport {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    /** The text of a view in the dialog shown last. */
+    static String dialogText(int id) {
+        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id);
+    }
+
     static MultiSensApplication app() {
         return (MultiSensApplication) RuntimeEnvironment.getApplication();
     }
@@ -95,11 +100,15 @@ abstract class TestSupport {
         return menu;
     }
 
+    /** The channel's row, scrolled into view and laid out. */
     static View row(MainSensorsActivity list, int type) {
-        LinearLayout column = (LinearLayout) ((RecyclerView) list.findViewById(R.id.recycler_view)).getChildAt(0);
+        RecyclerView rows = list.findViewById(R.id.recycler_view);
         List<Sensor2> channels = SensorHub.getInstance(list).getChannels();
         for (int i = 0; i < channels.size(); i++) {
-            if (channels.get(i).getType() == type) return column.getChildAt(i);
+            if (channels.get(i).getType() != type) continue;
+            rows.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            return rows.findViewHolderForAdapterPosition(i).itemView;
         }
         throw new AssertionError("no row for type " + type);
     }

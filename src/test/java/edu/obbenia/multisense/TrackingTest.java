@@ -33,10 +33,6 @@ public class TrackingTest extends TestSupport {
 
     private final LocationManager locations = app().getSystemService(LocationManager.class);
 
-    private static String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void offIconStreamsTheEnabledChannelsUntilTheOnIcon() throws Exception {
         Sensor proximity = addSensor(Sensor.TYPE_PROXIMITY);
@@ -144,7 +140,7 @@ public class TrackingTest extends TestSupport {
 
         listener.onAccuracyChanged(magneticField, SensorManager.SENSOR_STATUS_ACCURACY_LOW);
         shadowOf(list.getMainLooper()).idle();
-        assertEquals(list.getString(R.string.lowprec_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(list.getString(R.string.lowprec_title), dialogText(androidx.appcompat.R.id.alertTitle));
         listener.onAccuracyChanged(magneticField, SensorManager.SENSOR_STATUS_ACCURACY_LOW);
         shadowOf(list.getMainLooper()).idle();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
@@ -157,7 +153,7 @@ public class TrackingTest extends TestSupport {
 
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         gps.performClick();
-        assertEquals(list.getString(R.string.needToTurnOnLocation), dialogMessage());
+        assertEquals(list.getString(R.string.needToTurnOnLocation), dialogText(android.R.id.message));
         assertFalse(gps.isChecked());
 
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -167,12 +163,12 @@ public class TrackingTest extends TestSupport {
         assertEquals(42, shadowOf(list).getLastRequestedPermission().requestCode);
         list.onRequestPermissionsResult(42, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[] {PackageManager.PERMISSION_DENIED});
-        assertEquals(list.getString(R.string.locationPermissionDenied), dialogMessage());
+        assertEquals(list.getString(R.string.locationPermissionDenied), dialogText(android.R.id.message));
 
         // A phone that gives no allowed-provider list at all counts as having location off.
         ShadowSettings.ShadowSecure.remove(Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
         gps.performClick();
-        assertEquals(list.getString(R.string.needToTurnOnLocation), dialogMessage());
+        assertEquals(list.getString(R.string.needToTurnOnLocation), dialogText(android.R.id.message));
     }
 
     @Test

@@ -21,7 +21,6 @@ import java.util.*;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.*;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 public class UsbTest extends TestSupport {
@@ -149,7 +148,7 @@ public class UsbTest extends TestSupport {
 
         assertFalse(tracker.isChecked());
         assertEquals(list.getString(R.string.errorDeviceNotFound),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                dialogText(android.R.id.message));
         assertNull(ReflectionHelpers.getField(UsbSerialFragment.getInstance(list), "port"));
     }
 }

@@ -43,7 +43,7 @@ public class WelcomeTest extends TestSupport {
     @Test
     public void emptyIpAndBadPortGiveOneAlertWithBothMessages() {
         WelcomeActivity welcome = enter("", "abc");
-        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        String message = dialogText(android.R.id.message);
         assertEquals(welcome.getString(R.string.IPEmpty) + welcome.getString(R.string.InvalidPort), message);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertNull(shadowOf(welcome).getNextStartedActivity());

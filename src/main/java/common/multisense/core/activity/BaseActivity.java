@@ -3,13 +3,15 @@ package common.multisense.core.activity;
 import android.content.Intent;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import edu.obbenia.multisense.Activities.AboutActivity;
 import edu.obbenia.multisense.release.R;
 
 /**
  * Base of the screens that show the shared menu; its About item opens the about page.
  */
-public class BaseActivity extends c.b.k.c_2 {
+public class BaseActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -3,9 +3,11 @@ package edu.obbenia.multisense.Activities;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import edu.obbenia.multisense.release.R;
 
-public class AboutActivity extends c.b.k.c_2 {
+public class AboutActivity extends AppCompatActivity {
 
     /**
      * Method that is called when the activity is first created

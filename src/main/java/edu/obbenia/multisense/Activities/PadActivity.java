@@ -12,6 +12,7 @@ import android.view.WindowInsets;
 import android.view.WindowMetrics;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import common.multisense.core.osc.SensorFilter;
@@ -22,7 +23,7 @@ import edu.obbenia.multisense.release.R;
 /**
  * Activity that sends the normalized touch positions on the pad
  */
-public class PadActivity extends c.b.k.c_2 implements View.OnTouchListener{
+public class PadActivity extends AppCompatActivity implements View.OnTouchListener{
 
     // pad object
     private ConstraintLayout padLayout;

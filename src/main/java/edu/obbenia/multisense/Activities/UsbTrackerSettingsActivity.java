@@ -9,6 +9,8 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.usb.UsbSerialFragment;
 
 import edu.obbenia.multisense.Fragment.Terminal_Fragment;
@@ -20,7 +22,7 @@ import java.util.List;
 /**
  * Activity to select a USB device and its baud rate, and to start or stop the connection
  */
-public class UsbTrackerSettingsActivity extends c.b.k.c_2 {
+public class UsbTrackerSettingsActivity extends AppCompatActivity {
     private UsbSerialFragment usbManager;
     private Button startStopButton;
     private boolean deviceFound = false;
@@ -101,7 +103,7 @@ public class UsbTrackerSettingsActivity extends c.b.k.c_2 {
      * Function to undergo to the usb connection
      */
     private void toggleConnection() {
-        Terminal_Fragment terminal = (Terminal_Fragment) s().g0(R.id.terminal_fragment);
+        Terminal_Fragment terminal = (Terminal_Fragment) getSupportFragmentManager().findFragmentById(R.id.terminal_fragment);
         // The flag flips first, so it holds the state being switched to. Starting shows the status
         // for the selected device; stopping disconnects.
         connected = !connected;

@@ -12,6 +12,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import common.multisense.core.activity.BaseActivity;
 
 import edu.obbenia.multisense.Application.MultiSensApplication;
@@ -148,11 +150,11 @@ public class WelcomeActivity extends BaseActivity{
      */
     private void showAlertDialog(String message)
     {
-        c.b.k.b_2.a builder = new c.b.k.b_2.a(this);
-        builder.j(getString(R.string.AlertTitle));
-        builder.f(message);
-        builder.g("OK", null);
-        builder.k();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.AlertTitle));
+        builder.setMessage(message);
+        builder.setPositiveButton("OK", null);
+        builder.show();
     }
 
     /**

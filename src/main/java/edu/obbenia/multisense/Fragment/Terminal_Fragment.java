@@ -15,8 +15,7 @@ import app.usb.UsbSerialFragment;
 import edu.obbenia.multisense.release.R;
 
 /**
- * Shows text received over USB serial; the single-letter overrides are lifecycle callbacks whose
- * roles are not explained here.
+ * Shows text received over USB serial.
  */
 public class Terminal_Fragment extends Fragment implements UsbSerialFragment.UsbListener {
     public UsbSerialFragment controller;
@@ -28,8 +27,8 @@ public class Terminal_Fragment extends Fragment implements UsbSerialFragment.Usb
     public Terminal_Fragment() { }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
         // A stop requested earlier is carried out here, and the flag is cleared so it runs only
         // once.
         if (pendingStop) {
@@ -42,7 +41,7 @@ public class Terminal_Fragment extends Fragment implements UsbSerialFragment.Usb
     public void showText(String text) {
         // Looks the view up again through the fragment, so it depends on that fragment being
         // present with a view.
-        View fragment = F().g0(R.id.terminal_fragment).T();
+        View fragment = getFragmentManager().findFragmentById(R.id.terminal_fragment).getView();
         ((TextView)fragment.findViewById(R.id.receive_text)).setText(text);
     }
 
@@ -60,7 +59,7 @@ public class Terminal_Fragment extends Fragment implements UsbSerialFragment.Usb
     public void onConnectionChanged(boolean running) { }
     @Override
     public void onError(int devIdd) {
-        DialogHelper.showDialog(m(), m().getString(devIdd), R(R.string.warning));
+        DialogHelper.showDialog(getActivity(), getActivity().getString(devIdd), getString(R.string.warning));
     }
     @Override
     public void onData(byte[] data) {
@@ -69,7 +68,7 @@ public class Terminal_Fragment extends Fragment implements UsbSerialFragment.Usb
         String dataString = new String(data);
 
         // Data arrives off the UI thread, and views may only be touched on the UI thread.
-        m().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 receiveText.append(dataString );
@@ -81,21 +80,21 @@ public class Terminal_Fragment extends Fragment implements UsbSerialFragment.Usb
     // FRAGMENT LIFE CYCLE METHODS
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_terminal, container, false);
 
         receiveText = view.findViewById(R.id.receive_text);
         receiveText.setMovementMethod(ScrollingMovementMethod.getInstance());
 
-        controller = UsbSerialFragment.getInstance(s());
-        // Paired with removeListener in r0 so the shared controller keeps no stale fragment.
+        controller = UsbSerialFragment.getInstance(getContext());
+        // Paired with removeListener in onDestroyView so the shared controller keeps no stale fragment.
         controller.addListener(this);
         return view;
     }
 
     @Override
-    public void r0() {
+    public void onDestroyView() {
         controller.removeListener(this);
-        super.r0();
+        super.onDestroyView();
     }
 }

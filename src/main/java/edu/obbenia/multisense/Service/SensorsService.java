@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
 
-import c.g.d.h;
+import androidx.core.app.NotificationCompat;
 
 import app.sensors.SensorHub;
 
@@ -63,17 +63,17 @@ public class SensorsService extends Service {
             stopServicePendingIntent = PendingIntent.getService(this, 0, stopServiceIntent, 0);
         }
 
-        h.a stopServiceAction;
-        stopServiceAction = new h.a(null, getText(R.string.notificationStopServiceAction), stopServicePendingIntent);
+        NotificationCompat.Action stopServiceAction;
+        stopServiceAction = new NotificationCompat.Action(null, getText(R.string.notificationStopServiceAction), stopServicePendingIntent);
 
-        h.d_2 builder = new h.d_2(this, "package edu.obbenia.multisense");
-        builder.j("MultiSense OSC");
-        builder.i(getText(R.string.notificationText));
-        builder.n(R.drawable.ic_rosefinale);
-        builder.h(mainPendingIntent); // intent when clicking on the notification bar
-        builder.b(stopServiceAction); // intent to stop
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "package edu.obbenia.multisense");
+        builder.setContentTitle("MultiSense OSC");
+        builder.setContentText(getText(R.string.notificationText));
+        builder.setSmallIcon(R.drawable.ic_rosefinale);
+        builder.setContentIntent(mainPendingIntent); // intent when clicking on the notification bar
+        builder.addAction(stopServiceAction); // intent to stop
 
-        return builder.c();
+        return builder.build();
     }
 
     public final void startTracking() {
