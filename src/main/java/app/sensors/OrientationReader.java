@@ -32,7 +32,7 @@ public class OrientationReader implements UsbSerialFragment.UsbListener {
     @Override
     public void onError(int e) {
         // Error ids are forwarded as the channel status of the USB orientation channel.
-        sink.setChannelValue(SensorHub.TYPE_ORIENTATION_SENSOR_BEFC, e);
+        sink.setChannelValue(SensorHub.TYPE_USB_TRACKER, e);
     }
 
     public void flush() {
@@ -63,7 +63,7 @@ public class OrientationReader implements UsbSerialFragment.UsbListener {
                 // filtered orientation
                 output.set(smoothed.filter(samples));
                 double[] ypr_out = output.getValues();
-                sink.setChannelData(SensorHub.TYPE_ORIENTATION_SENSOR_BEFC, ypr_out);
+                sink.setChannelData(SensorHub.TYPE_USB_TRACKER, ypr_out);
             } catch (Exception e) {
                 System.out.print(line + " : ");
                 System.out.println(e);
@@ -71,7 +71,7 @@ public class OrientationReader implements UsbSerialFragment.UsbListener {
         }
     }
 
-    public void start2() {
+    public void start() {
         // When already connected, neither the listener nor the permission request is repeated.
         if (isRunning()) return;
         serial.addListener(this);

@@ -38,8 +38,8 @@ public class Sensor2 {
      */
     private static int getAxisCount(int type) {
         switch (type) {
-            case SensorHub.TYPE_ORIENTATION_SENSOR_BEFC:
-            case SensorHub.TYPE_UNCALIBRATED_GYROSCOPE:
+            case SensorHub.TYPE_USB_TRACKER:
+            case SensorHub.TYPE_ORIENTATION:
             case Sensor.TYPE_ACCELEROMETER:
             case Sensor.TYPE_MAGNETIC_FIELD:
             case Sensor.TYPE_GYROSCOPE:
@@ -61,14 +61,14 @@ public class Sensor2 {
     public String getName() {
         switch (type) {
             case SensorHub.TYPE_LOCATION: return context.getString(R.string.sensorGps);
-            case SensorHub.TYPE_UNCALIBRATED_GYROSCOPE: return context.getString(R.string.sensorOrientation);
+            case SensorHub.TYPE_ORIENTATION: return context.getString(R.string.sensorOrientation);
             case Sensor.TYPE_ACCELEROMETER: return context.getString(R.string.sensorAccelerometer);
             case Sensor.TYPE_MAGNETIC_FIELD: return context.getString(R.string.sensorMagneticField);
             case Sensor.TYPE_GYROSCOPE: return context.getString(R.string.sensorGyroscope);
             case Sensor.TYPE_PROXIMITY: return context.getString(R.string.sensorProximity);
             case Sensor.TYPE_AMBIENT_TEMPERATURE: return context.getString(R.string.sensorAmbientTemperature);
-            case SensorHub.TYPE_ORIENTATION: return context.getString(R.string.sensorPad);
-            case SensorHub.TYPE_ORIENTATION_SENSOR_BEFC: return context.getString(R.string.sensorUsbTracker);
+            case SensorHub.TYPE_PAD: return context.getString(R.string.sensorPad);
+            case SensorHub.TYPE_USB_TRACKER: return context.getString(R.string.sensorUsbTracker);
             default: return "" + type;
         }
     }

@@ -21,12 +21,12 @@ import java.util.Map;
  */
 public class SensorHub implements SensorDataSink {
     // Virtual sensor combining the ACCELEROMETER, GYROSCOPE and MAGNETIC_FIELD sensors
-    public static final int TYPE_UNCALIBRATED_GYROSCOPE = -100;
+    public static final int TYPE_ORIENTATION = -100;
 
-    // Other virtual sensors: location, orientation and the orientation read over USB
-    public static final int TYPE_ORIENTATION_SENSOR_BEFC = -103;
+    // Other virtual sensors: location, the touch pad and the orientation read over USB
+    public static final int TYPE_USB_TRACKER = -103;
     public static final int TYPE_LOCATION = -101;
-    public static final int TYPE_ORIENTATION = -102;
+    public static final int TYPE_PAD = -102;
 
     // Derived sensor controllers
     private LocationController locationController;
@@ -35,14 +35,14 @@ public class SensorHub implements SensorDataSink {
     // The list of supported sensor types, physical and virtual ones.
     private static final int[] sensorTypes = new int[] {
             TYPE_LOCATION,
-            TYPE_UNCALIBRATED_GYROSCOPE,
+            TYPE_ORIENTATION,
             Sensor.TYPE_ACCELEROMETER,
             Sensor.TYPE_GYROSCOPE,
             Sensor.TYPE_MAGNETIC_FIELD,
             Sensor.TYPE_PROXIMITY,
             Sensor.TYPE_AMBIENT_TEMPERATURE,
-            TYPE_ORIENTATION,
-            TYPE_ORIENTATION_SENSOR_BEFC
+            TYPE_PAD,
+            TYPE_USB_TRACKER
     };
 
     // SensorManager gateway to access sensors
@@ -109,13 +109,13 @@ public class SensorHub implements SensorDataSink {
         for (Map.Entry<Integer, Sensor2> entry : channels.entrySet()) {
             int type = entry.getKey();
             Sensor2 channel = entry.getValue();
-            // Positive keys are physical sensors; negative keys other than the combined gyroscope
+            // Positive keys are physical sensors; negative keys other than the fused orientation
             // map to no platform sensor and are driven by their own controllers.
             if (type>0) {
                 Sensor sensor = sensorManager.getDefaultSensor(type);
                 // sensor could be null
                 if (channel.isEnabled()) activeSensors.put(type, sensor);
-            } else if (type==TYPE_UNCALIBRATED_GYROSCOPE) {
+            } else if (type==TYPE_ORIENTATION) {
                 // is this an active virtual sensor?
                 if (channel.isEnabled()) {
                     // The combined channel needs all three physical sensors, so enabling it
@@ -188,8 +188,8 @@ public class SensorHub implements SensorDataSink {
             entry.getValue().refresh();
         }
         // turn on/off combined sensor controller
-        if (channels.get(TYPE_UNCALIBRATED_GYROSCOPE).isEnabled() != controller.isRunning()) {
-            if (channels.get(TYPE_UNCALIBRATED_GYROSCOPE).isEnabled()) controller.start();
+        if (channels.get(TYPE_ORIENTATION).isEnabled() != controller.isRunning()) {
+            if (channels.get(TYPE_ORIENTATION).isEnabled()) controller.start();
             else controller.stop();
         }
         // turn on/off location controller
@@ -198,7 +198,7 @@ public class SensorHub implements SensorDataSink {
             else locationController.stop();
         }
         // turn on/off orientation reader
-        if (channels.get(TYPE_ORIENTATION_SENSOR_BEFC).isEnabled()) orientationReader.start2();
+        if (channels.get(TYPE_USB_TRACKER).isEnabled()) orientationReader.start();
         else orientationReader.stop();
     }
 
@@ -215,7 +215,7 @@ public class SensorHub implements SensorDataSink {
             // An accelerometer, gyroscope or magnetometer event may feed both the combined
             // controller and its own channel when both are enabled.
             Sensor2 channel = getCombinedChannel(type);
-            if (channel!=null && channel.getType()==TYPE_UNCALIBRATED_GYROSCOPE) controller.onSensorData(type, values);
+            if (channel!=null && channel.getType()==TYPE_ORIENTATION) controller.onSensorData(type, values);
             channel = getEnabledChannel(type);
             if (channel!=null) channel.setValues(values);
         }
@@ -239,9 +239,9 @@ public class SensorHub implements SensorDataSink {
      */
     public void handleAction(int actionType) {
         if (!running) return;
-        if (actionType==TYPE_UNCALIBRATED_GYROSCOPE) {
+        if (actionType==TYPE_ORIENTATION) {
             controller.reset();
-        } else if (actionType==TYPE_ORIENTATION_SENSOR_BEFC) {
+        } else if (actionType==TYPE_USB_TRACKER) {
             // flush buffer
             orientationReader.flush();
         }
@@ -255,7 +255,7 @@ public class SensorHub implements SensorDataSink {
         if (physicalSensorType==Sensor.TYPE_ACCELEROMETER ||
                 physicalSensorType==Sensor.TYPE_MAGNETIC_FIELD ||
                 physicalSensorType==Sensor.TYPE_GYROSCOPE) {
-            Sensor2 channel = channels.get(TYPE_UNCALIBRATED_GYROSCOPE);
+            Sensor2 channel = channels.get(TYPE_ORIENTATION);
             if (channel.isEnabled()) return channel;
         }
         return null;

@@ -76,7 +76,7 @@ public class ToggleController {
             out[i] = wrapDegrees(fused[i] - offset[i]);
         }
         orientation = fused;
-        sink.setChannelData(SensorHub.TYPE_UNCALIBRATED_GYROSCOPE, out);
+        sink.setChannelData(SensorHub.TYPE_ORIENTATION, out);
     }
 
     /**

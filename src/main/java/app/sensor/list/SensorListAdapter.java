@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
 import android.location.Criteria;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -108,9 +109,9 @@ public class SensorListAdapter extends RecyclerView.Adapter<SensorListAdapter.Se
                  * @param b if it is toggled the value will true, false otherwise
                  */
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    // Type -101 is the GPS row. The checks run only when switching it on;
-                    // switching it off always goes through.
-                    if(getSensor(position).getType() == -101 && b) {
+                    // The GPS row's checks run only when switching it on; switching it off
+                    // always goes through.
+                    if(getSensor(position).getType() == SensorHub.TYPE_LOCATION && b) {
                         // Location turned off in system settings takes priority. A dialog is shown
                         // and the switch is reverted.
                         if (!canUseGps(SensorListAdapter.this)) {
@@ -134,8 +135,8 @@ public class SensorListAdapter extends RecyclerView.Adapter<SensorListAdapter.Se
             });
 
             holder.getSwitch().setText("");
-            // The -102 (pad) row has no switch. Tapping it opens PadActivity instead.
-            holder.getSwitch().setVisibility(getSensor(position).getType() == -102 ? View.GONE : View.VISIBLE);
+            // The pad row has no switch. Tapping it opens PadActivity instead.
+            holder.getSwitch().setVisibility(getSensor(position).getType() == SensorHub.TYPE_PAD ? View.GONE : View.VISIBLE);
 
             // The menu is hidden first, so the check below always finds it GONE and resets a
             // recycled row to collapsed with its arrow at 0°.
@@ -154,13 +155,13 @@ public class SensorListAdapter extends RecyclerView.Adapter<SensorListAdapter.Se
                     // Chooses which detail panel the expanded row shows. Cases that return skip
                     // the shared hiding of the orientation and USB panels after the switch.
                     switch(getSensor(position).getType()) {
-                        case 8:
-                        case 13:
+                        case Sensor.TYPE_PROXIMITY:
+                        case Sensor.TYPE_AMBIENT_TEMPERATURE:
                             holder.setProximityVisible(true);
                             holder.setOtherSensorVisible(false);
                             holder.setGpsVisible(false);
                             break;
-                        case -103:
+                        case SensorHub.TYPE_USB_TRACKER:
                             holder.setProximityVisible(false);
                             holder.setOtherSensorVisible(false);
                             holder.setGpsVisible(false);
@@ -189,17 +190,17 @@ public class SensorListAdapter extends RecyclerView.Adapter<SensorListAdapter.Se
                                 holder.getUsbOffsetButton().setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        ((MultiSensApplication) getContext(SensorListAdapter.this).getApplicationContext()).centerSensor(-103);
+                                        ((MultiSensApplication) getContext(SensorListAdapter.this).getApplicationContext()).centerSensor(SensorHub.TYPE_USB_TRACKER);
                                     }
                                 });
                             }
                             return;
-                        case -101:
+                        case SensorHub.TYPE_LOCATION:
                             holder.setGpsVisible(true);
                             holder.setProximityVisible(false);
                             holder.setOtherSensorVisible(false);
                             break;
-                        case -100:
+                        case SensorHub.TYPE_ORIENTATION:
                             holder.setOrientationVisible(true);
                             holder.setGpsVisible(false);
                             holder.setOtherSensorVisible(false);
@@ -208,11 +209,11 @@ public class SensorListAdapter extends RecyclerView.Adapter<SensorListAdapter.Se
                             holder.getOffsetButton().setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    ((MultiSensApplication) view.getContext().getApplicationContext()).centerSensor(-100);
+                                    ((MultiSensApplication) view.getContext().getApplicationContext()).centerSensor(SensorHub.TYPE_ORIENTATION);
                                 }});
 
                             return;
-                        case -102:
+                        case SensorHub.TYPE_PAD:
                             holder.setOrientationVisible(false);
                             holder.setProximityVisible(false);
                             holder.setOtherSensorVisible(false);
@@ -226,9 +227,9 @@ public class SensorListAdapter extends RecyclerView.Adapter<SensorListAdapter.Se
                             padSettings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); //allow using startActivity outside of an Activity
                             getContext(SensorListAdapter.this).startActivity(padSettings);
                             return;
-                        // Case 1 falls through to default. Any type not listed uses the generic
-                        // x/y/z panel.
-                        case 1:
+                        // The accelerometer falls through to default. Any type not listed uses the
+                        // generic x/y/z panel.
+                        case Sensor.TYPE_ACCELEROMETER:
                         default:
                             holder.setOtherSensorVisible(true);
                             holder.setGpsVisible(false);
@@ -259,32 +260,32 @@ public class SensorListAdapter extends RecyclerView.Adapter<SensorListAdapter.Se
                         @Override
                         public void onClick(View view) {
                             MultiSensApplication app = (MultiSensApplication) view.getContext().getApplicationContext();
-                            // Axis indices are 0 = X field, 1 = Y field, 2 = Z field. Types 4,
-                            // -103, 1, 2 and -100 save three axes, GPS saves two, and proximity
-                            // (8, 13) saves only axis 0 below.
+                            // Axis indices are 0 = X field, 1 = Y field, 2 = Z field. Three-axis
+                            // types save all three, GPS saves two, and proximity and temperature
+                            // save only axis 0 below.
                             switch (sensor.getType()) {
-                                case -103: //USB head tracker
-                                case 4: {
+                                case SensorHub.TYPE_USB_TRACKER:
+                                case Sensor.TYPE_GYROSCOPE: {
                                     app.saveOscAddress(sensor.getType(), 2, holder.getOscZEdit().getText().toString());
                                     app.saveOscAddress(sensor.getType(), 1, holder.getOscYEdit().getText().toString());
                                     break;
                                 }
-                                case 1:
-                                case 2:
-                                case -100: //orientation
+                                case Sensor.TYPE_ACCELEROMETER:
+                                case Sensor.TYPE_MAGNETIC_FIELD:
+                                case SensorHub.TYPE_ORIENTATION:
                                 {
                                     app.saveOscAddress(sensor.getType(), 2, holder.getOscZEdit().getText().toString());
 
                                     app.saveOscAddress(sensor.getType(), 1, holder.getOscYEdit().getText().toString());
                                     break;
                                 }
-                                case -101: //GPS
+                                case SensorHub.TYPE_LOCATION:
                                 {
                                     app.saveOscAddress(sensor.getType(), 1, holder.getOscYEdit().getText().toString());
                                     break;
                                 }
-                                case 8:
-                                case 13:
+                                case Sensor.TYPE_PROXIMITY:
+                                case Sensor.TYPE_AMBIENT_TEMPERATURE:
                                 {
                                     break;
                                 }
@@ -306,46 +307,45 @@ public class SensorListAdapter extends RecyclerView.Adapter<SensorListAdapter.Se
                             // resolveOscAddress(..., true), written to the field and saved at
                             // once.
                             switch (sensor.getType()) {
-                                case -103: //USB head tracker
-                                case 4: {
-                                    String y = app.resolveOscAddress(sensor.getType(), 2, true);
-                                    holder.getOscZEdit().setText(y);
-                                    app.saveOscAddress(sensor.getType(), 2, y);
-                                    String x = app.resolveOscAddress(sensor.getType(), 1, true);
-                                    holder.getOscYEdit().setText(x);
-                                    app.saveOscAddress(sensor.getType(), 1, x);
+                                case SensorHub.TYPE_USB_TRACKER:
+                                case Sensor.TYPE_GYROSCOPE: {
+                                    String z = app.resolveOscAddress(sensor.getType(), 2, true);
+                                    holder.getOscZEdit().setText(z);
+                                    app.saveOscAddress(sensor.getType(), 2, z);
+                                    String y = app.resolveOscAddress(sensor.getType(), 1, true);
+                                    holder.getOscYEdit().setText(y);
+                                    app.saveOscAddress(sensor.getType(), 1, y);
                                     break;
                                 }
-                                case 1:
-                                case 2:
-                                case -100: //orientation
+                                case Sensor.TYPE_ACCELEROMETER:
+                                case Sensor.TYPE_MAGNETIC_FIELD:
+                                case SensorHub.TYPE_ORIENTATION:
                                 {
-                                    String y =  app.resolveOscAddress(sensor.getType(), 2, true);
-                                    holder.getOscZEdit().setText(y);
-                                    app.saveOscAddress(sensor.getType(), 2, y);
+                                    String z = app.resolveOscAddress(sensor.getType(), 2, true);
+                                    holder.getOscZEdit().setText(z);
+                                    app.saveOscAddress(sensor.getType(), 2, z);
 
-                                    String x = app.resolveOscAddress(sensor.getType(), 1, true);
-                                    holder.getOscYEdit().setText(x);
-                                    app.saveOscAddress(sensor.getType(), 1, x);
+                                    String y = app.resolveOscAddress(sensor.getType(), 1, true);
+                                    holder.getOscYEdit().setText(y);
+                                    app.saveOscAddress(sensor.getType(), 1, y);
                                     break;
                                 }
-                                case -101: //GPS
+                                case SensorHub.TYPE_LOCATION:
                                 {
-                                    String x = app.resolveOscAddress(sensor.getType(), 1, true);
-                                    holder.getOscYEdit().setText(x);
-                                    app.saveOscAddress(sensor.getType(), 1, x);
+                                    String y = app.resolveOscAddress(sensor.getType(), 1, true);
+                                    holder.getOscYEdit().setText(y);
+                                    app.saveOscAddress(sensor.getType(), 1, y);
                                     break;
                                 }
-                                case 8:
-                                case 13:
+                                case Sensor.TYPE_PROXIMITY:
+                                case Sensor.TYPE_AMBIENT_TEMPERATURE:
                                 {
                                     break;
                                 }
                             }
-                            // The value is named z but is axis 0 and goes into the X field.
-                            String z = app.resolveOscAddress(sensor.getType(), 0, true);
-                            holder.getOscXEdit().setText(z);
-                            app.saveOscAddress(sensor.getType(), 0, z);
+                            String x = app.resolveOscAddress(sensor.getType(), 0, true);
+                            holder.getOscXEdit().setText(x);
+                            app.saveOscAddress(sensor.getType(), 0, x);
                             app.updateSensorsService();
                         } });
 
@@ -649,16 +649,16 @@ public class SensorListAdapter extends RecyclerView.Adapter<SensorListAdapter.Se
         public void fillOscEdits(Sensor2 sensor) {
             var app = (MultiSensApplication) itemView.getContext().getApplicationContext();
             switch (sensor.getType()) {
-                case -103: //USB head tracker
-                case 4: {
+                case SensorHub.TYPE_USB_TRACKER:
+                case Sensor.TYPE_GYROSCOPE: {
                     oscXEdit.setText(app.getOscAddress(sensor.getType(), 0));
                     oscYEdit.setText(app.getOscAddress(sensor.getType(), 1));
                     oscZEdit.setText(app.getOscAddress(sensor.getType(), 2));
                     break;
                 }
-                case 1:
-                case 2:
-                case -100: // orientation
+                case Sensor.TYPE_ACCELEROMETER:
+                case Sensor.TYPE_MAGNETIC_FIELD:
+                case SensorHub.TYPE_ORIENTATION:
                 {
                     oscXEdit.setText(app.getOscAddress(sensor.getType(), 0));
                     oscYEdit.setText(app.getOscAddress(sensor.getType(), 1));
@@ -667,13 +667,13 @@ public class SensorListAdapter extends RecyclerView.Adapter<SensorListAdapter.Se
                 }
                 // GPS uses axes 0 and 1, unlike submit and reset, which leave the X field for axis
                 // 0. Axis 1 lands in the Y field in both.
-                case -101: {
-                    oscXEdit.setText(app.getOscAddress(-101, 0));
-                    oscYEdit.setText(app.getOscAddress(-101, 1));
+                case SensorHub.TYPE_LOCATION: {
+                    oscXEdit.setText(app.getOscAddress(SensorHub.TYPE_LOCATION, 0));
+                    oscYEdit.setText(app.getOscAddress(SensorHub.TYPE_LOCATION, 1));
                     break;
                 }
-                case 8:
-                case 13:
+                case Sensor.TYPE_PROXIMITY:
+                case Sensor.TYPE_AMBIENT_TEMPERATURE:
                 {
                     oscXEdit.setText(app.getOscAddress(sensor.getType(), 0));
                     break;
@@ -688,7 +688,7 @@ public class SensorListAdapter extends RecyclerView.Adapter<SensorListAdapter.Se
          */
         public boolean canShowWarning() {
             // at most one warning every 30 seconds
-            Long now = System.currentTimeMillis()/1000;
+            long now = System.currentTimeMillis()/1000;
             if(lastWarningTime == 0 || now - lastWarningTime > 30){
                 lastWarningTime = now;
                 return true;
@@ -703,16 +703,16 @@ public class SensorListAdapter extends RecyclerView.Adapter<SensorListAdapter.Se
         }
 
         /**
-         * Only the orientation sensor (-100) and type 2 warn about low precision. Both share the
+         * Only the orientation and the magnetic field warn about low precision. Both share the
          * same rate limit.
          */
         public void showLowPrecisionWarning(Sensor2 sensor) {
             switch (sensor.getType()) {
-                case -100 -> {
+                case SensorHub.TYPE_ORIENTATION -> {
                     if (canShowWarning())
                         DialogHelper.showDialog(activity, activity.getString(R.string.lowprec_msg), activity.getString(R.string.lowprec_title));
                 }
-                case 2 -> {
+                case Sensor.TYPE_MAGNETIC_FIELD -> {
                     if (canShowWarning())
                         DialogHelper.showDialog(activity, activity.getString(R.string.lowprec_msg), activity.getString(R.string.lowprec_title));
                 }
@@ -741,41 +741,41 @@ public class SensorListAdapter extends RecyclerView.Adapter<SensorListAdapter.Se
          */
         public void showSensorValues(Sensor2 sensor) {
             switch (sensor.getType()) {
-                case 4 -> {
-                    xOtherText.setText(String.format(Locale.getDefault(), "%.3f", Double.valueOf(sensor.getValues()[0])) + "");
-                    yOtherText.setText(String.format(Locale.getDefault(), "%.3f", Double.valueOf(sensor.getValues()[1])) + "");
-                    zOtherText.setText(String.format(Locale.getDefault(), "%.3f", Double.valueOf(sensor.getValues()[2])) + "");
+                case Sensor.TYPE_GYROSCOPE -> {
+                    xOtherText.setText(String.format(Locale.getDefault(), "%.3f", sensor.getValues()[0]));
+                    yOtherText.setText(String.format(Locale.getDefault(), "%.3f", sensor.getValues()[1]));
+                    zOtherText.setText(String.format(Locale.getDefault(), "%.3f", sensor.getValues()[2]));
                 }
-                case 1 -> {
-                    xOtherText.setText(String.format(Locale.getDefault(), "%.2f", Double.valueOf(sensor.getValues()[0])) + "");
-                    yOtherText.setText(String.format(Locale.getDefault(), "%.2f", Double.valueOf(sensor.getValues()[1])) + "");
-                    zOtherText.setText(String.format(Locale.getDefault(), "%.2f", Double.valueOf(sensor.getValues()[2])) + "");
+                case Sensor.TYPE_ACCELEROMETER -> {
+                    xOtherText.setText(String.format(Locale.getDefault(), "%.2f", sensor.getValues()[0]));
+                    yOtherText.setText(String.format(Locale.getDefault(), "%.2f", sensor.getValues()[1]));
+                    zOtherText.setText(String.format(Locale.getDefault(), "%.2f", sensor.getValues()[2]));
                 }
-                case 2 -> {
-                    xOtherText.setText(String.format(Locale.getDefault(), "%.2f", Double.valueOf(sensor.getValues()[0])) + "");
-                    yOtherText.setText(String.format(Locale.getDefault(), "%.2f", Double.valueOf(sensor.getValues()[1])) + "");
-                    zOtherText.setText(String.format(Locale.getDefault(), "%.2f", Double.valueOf(sensor.getValues()[2])) + "");
+                case Sensor.TYPE_MAGNETIC_FIELD -> {
+                    xOtherText.setText(String.format(Locale.getDefault(), "%.2f", sensor.getValues()[0]));
+                    yOtherText.setText(String.format(Locale.getDefault(), "%.2f", sensor.getValues()[1]));
+                    zOtherText.setText(String.format(Locale.getDefault(), "%.2f", sensor.getValues()[2]));
                 }
-                case -100 -> { //fusion sensor
+                case SensorHub.TYPE_ORIENTATION -> { //fusion sensor
                     // Orientation values are truncated to whole numbers, so 12.9 shows as 12 and
                     // -0.5 shows as 0.
                     xText.setText(String.format("%s", (int)sensor.getValues()[0]));
                     yText.setText(String.format("%s", (int)sensor.getValues()[1]));
                     zText.setText(String.format("%s", (int)sensor.getValues()[2]));
                 }
-                case 8, 13 -> {
-                    proximityText.setText(String.format(Locale.getDefault(), "%.1f", Double.valueOf(sensor.getValues()[0])) + "");
+                case Sensor.TYPE_PROXIMITY, Sensor.TYPE_AMBIENT_TEMPERATURE -> {
+                    proximityText.setText(String.format(Locale.getDefault(), "%.1f", sensor.getValues()[0]));
                 }
-                case -101 -> {
+                case SensorHub.TYPE_LOCATION -> {
                     // GPS coordinates are shown at full double precision, without locale
                     // formatting.
                     latitudeText.setText(sensor.getValues()[0] + "");
                     longitudeText.setText(sensor.getValues()[1] + "");
                 }
-                case -103 -> {
-                    yawText.setText(String.format(Locale.getDefault(), "%.2f", Double.valueOf(sensor.getValues()[0])) + "");
-                    pitchText.setText(String.format(Locale.getDefault(), "%.2f", Double.valueOf(sensor.getValues()[1])) + "");
-                    rollText.setText(String.format(Locale.getDefault(), "%.2f", Double.valueOf(sensor.getValues()[2])) + "");
+                case SensorHub.TYPE_USB_TRACKER -> {
+                    yawText.setText(String.format(Locale.getDefault(), "%.2f", sensor.getValues()[0]));
+                    pitchText.setText(String.format(Locale.getDefault(), "%.2f", sensor.getValues()[1]));
+                    rollText.setText(String.format(Locale.getDefault(), "%.2f", sensor.getValues()[2]));
                 }
                 // Values for types without a panel are handed back to the sensor.
                 default -> sensor.handleUndisplayedValues();

@@ -38,7 +38,7 @@ public class SensorListTest extends TestSupport {
         View gyroscope = row(list, Sensor.TYPE_GYROSCOPE);
         assertFalse(gyroscope.findViewById(R.id.switchButton).isEnabled());
         assertEquals(list.getString(R.string.state), text(gyroscope, R.id.switchButton));
-        assertTrue(row(list, SensorHub.TYPE_UNCALIBRATED_GYROSCOPE).findViewById(R.id.switchButton).isEnabled());
+        assertTrue(row(list, SensorHub.TYPE_ORIENTATION).findViewById(R.id.switchButton).isEnabled());
 
         accelerometer.findViewById(R.id.l_sensor_type).performClick();
         assertEquals(View.VISIBLE, accelerometer.findViewById(R.id.l_expanded_menu).getVisibility());
@@ -94,7 +94,7 @@ public class SensorListTest extends TestSupport {
     @Test
     public void padRowOpensThePadWhoseTouchesAreSentOverOsc() throws Exception {
         MainSensorsActivity list = openSensorList();
-        row(list, SensorHub.TYPE_ORIENTATION).findViewById(R.id.l_sensor_type).performClick();
+        row(list, SensorHub.TYPE_PAD).findViewById(R.id.l_sensor_type).performClick();
         Intent open = shadowOf(app()).getNextStartedActivity();
         assertEquals(PadActivity.class.getName(), open.getComponent().getClassName());
         PadActivity pad = Robolectric.buildActivity(PadActivity.class, open).setup().get();

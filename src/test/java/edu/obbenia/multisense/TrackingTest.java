@@ -111,8 +111,8 @@ public class TrackingTest extends TestSupport {
     @Test
     public void fusesTheMotionSensorsIntoDegreesAndCentresOnOffset() throws Exception {
         MainSensorsActivity list = openSensorList();
-        View row = row(list, SensorHub.TYPE_UNCALIBRATED_GYROSCOPE);
-        ServiceController<SensorsService> service = streamWith(list, SensorHub.TYPE_UNCALIBRATED_GYROSCOPE);
+        View row = row(list, SensorHub.TYPE_ORIENTATION);
+        ServiceController<SensorsService> service = streamWith(list, SensorHub.TYPE_ORIENTATION);
 
         pose(0, 22);
         float[] flat = received();
@@ -135,7 +135,7 @@ public class TrackingTest extends TestSupport {
     @Test
     public void lowAccuracyWarnsAtMostEveryThirtySeconds() {
         MainSensorsActivity list = openSensorList();
-        streamWith(list, SensorHub.TYPE_UNCALIBRATED_GYROSCOPE);
+        streamWith(list, SensorHub.TYPE_ORIENTATION);
         SensorEventListener listener = shadowOf(list.getSystemService(SensorManager.class)).getListeners().get(0);
 
         listener.onAccuracyChanged(magneticField, SensorManager.SENSOR_STATUS_ACCURACY_LOW);

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.*;
 import org.robolectric.util.ReflectionHelpers;
 
 public class UsbTest extends TestSupport {
-    private static final int TRACKER = SensorHub.TYPE_ORIENTATION_SENSOR_BEFC;
+    private static final int TRACKER = SensorHub.TYPE_USB_TRACKER;
 
     /** Plugs in a CDC-ACM serial device whose bulk IN endpoint hands over one byte per transfer. */
     private static void attachTracker() {
