@@ -57,9 +57,9 @@ public class OrientationReader implements UsbSerialFragment.UsbListener {
                 // extract ypr
                 String[] p = line.split("#YPR=");
                 String[] ypr = p[1].split(",");
-                double[] xx = new double[3];
-                for(i = 0; i<3; ++i) xx[i] = Double.parseDouble(ypr[i]);
-                samples.add(xx);
+                double[] angles = new double[3];
+                for(i = 0; i<3; ++i) angles[i] = Double.parseDouble(ypr[i]);
+                samples.add(angles);
                 // filtered orientation
                 output.set(smoothed.filter(samples));
                 double[] ypr_out = output.getValues();

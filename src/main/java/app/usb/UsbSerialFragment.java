@@ -57,9 +57,9 @@ public class UsbSerialFragment extends Fragment {
                 if (nb>0) {
                     // Each listener gets a copy of only the bytes read, since the buffer is reused
                     // for the next read.
-                    final byte[] action = Arrays.copyOfRange(buffer, 0, nb);
+                    final byte[] data = Arrays.copyOfRange(buffer, 0, nb);
                     for (UsbListener listener : listeners) try {
-                        listener.onData(action);
+                        listener.onData(data);
                     } catch (Exception e) {
                         System.out.println(e);
                     }

@@ -126,8 +126,6 @@ public class UsbTrackerSettingsActivity extends AppCompatActivity {
         deviceSpinner = findViewById(R.id.usbDevices);
         startStopButton = findViewById(R.id.bt_start_stop);
 
-        startStopButton = findViewById(R.id.bt_start_stop);
-
         // The device list is read once at creation. A device plugged in later appears only when
         // onCreate runs again.
         usbManager = UsbSerialFragment.getInstance(this);

@@ -89,7 +89,7 @@ public class MultiSensApplication extends Application {
     public void centerSensor(int sensorType) {
         // Only logs; the center intent is still sent and would create the service if it is not
         // running.
-        if (!this.serviceStarted) Log.e(TAG, "Cannot center sensor : service not started.");;
+        if (!this.serviceStarted) Log.e(TAG, "Cannot center sensor : service not started.");
         final Intent intent = new Intent(this, SensorsService.class);
         intent.setAction("center");
         intent.putExtra("type", sensorType);

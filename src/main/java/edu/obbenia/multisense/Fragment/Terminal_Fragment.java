@@ -45,8 +45,8 @@ public class Terminal_Fragment extends Fragment implements UsbSerialFragment.Usb
         ((TextView)fragment.findViewById(R.id.receive_text)).setText(text);
     }
 
-    public void showStatus(int devideId, String text) {
-        controller.selectDevice(devideId);
+    public void showStatus(int deviceId, String text) {
+        controller.selectDevice(deviceId);
         showText(text);
     }
 
@@ -58,8 +58,8 @@ public class Terminal_Fragment extends Fragment implements UsbSerialFragment.Usb
     @Override
     public void onConnectionChanged(boolean running) { }
     @Override
-    public void onError(int devIdd) {
-        DialogHelper.showDialog(getActivity(), getActivity().getString(devIdd), getString(R.string.warning));
+    public void onError(int errorId) {
+        DialogHelper.showDialog(getActivity(), getActivity().getString(errorId), getString(R.string.warning));
     }
     @Override
     public void onData(byte[] data) {

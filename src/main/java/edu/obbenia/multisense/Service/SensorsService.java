@@ -37,11 +37,11 @@ public class SensorsService extends Service {
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-            final String packageName = "package edu.obbenia.multisense";
+            final String channelId = "package edu.obbenia.multisense";
             final String channelName = "HeadTrackingService";
 
             NotificationChannel channel =
-                    new NotificationChannel(packageName, channelName, NotificationManager.IMPORTANCE_LOW);
+                    new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
 
             notificationManager.createNotificationChannel(channel);
         }
