@@ -398,7 +398,7 @@ public class SensorListAdapter extends RecyclerView.Adapter<SensorListAdapter.Se
      */
     public Sensor2 getSensor(int pos) {
         // Throws if pos is out of range for the current channel list.
-        return (Sensor2) SensorHub.getInstance(context).getChannels().get(pos);
+        return SensorHub.getInstance(context).getChannels().get(pos);
     }
 
     /**
